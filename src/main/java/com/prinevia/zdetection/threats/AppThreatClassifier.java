@@ -1,0 +1,91 @@
+package com.prinevia.zdetection.threats;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
+
+import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
+import com.prinevia.zdetection.db.model.Threat;
+import com.prinevia.zlog.ZLog;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import nl.qbusict.cupboard.CupboardFactory;
+
+public class AppThreatClassifier {
+    private static final String TAG = "AppThreatClassifier";
+
+    private final Context context;
+    private AppThreatClassification appThreatClassification;
+    private boolean calculated = false;
+
+    public AppThreatClassifier(final Context context) {
+        this.context = context;
+    }
+
+    private static void info(String message, Object... args) {
+        ZLog.i(TAG + ": " + message, args);
+    }
+
+    /**
+     * Expects appThreatClassification to be set already, as getClassification does before calling
+     * this.
+     */
+    public void calculate() {
+        try {
+            long startTime = System.currentTimeMillis();
+
+            final List<Threat> threats = CupboardFactory.cupboard().withContext(context).
+                        query(ZDetectionProvider.getContentUriThreatsApps(context), Threat.class).list();
+
+            // Diagnostic messages are built but not written to the log
+            String totalMessage = "\tTotal threats from log=" + threats.size();
+
+            for (Threat threat : threats) {
+                String packageMessage = "\t* Threat: packageName=" + threat.getPackageName();
+                String typeMessage = "\t*         type=" + threat.getThreatType().name();
+                String categoryMessage = "\t*         category=" + threat.getThreatCategory().name();
+                String mitigatedMessage = "\t*         isMitigated=" + threat.isMitigated();
+
+                // Only unmitigated threats go into the classification; mitigated ones are read and
+                // skipped.
+                if (!threat.isMitigated()) {
+                    // This threat is active
+
+                    String classificationsMessage = "\t*         classifications="
+                            + Arrays.toString(threat.getMalwareClassifications().toArray());
+                    String severityMessage = "\t*         severity=" + threat.getSeverity();
+                    String sourceMessage = "\t*         source=" + threat.getMalwareSource();
+                    String malwarePathMessage = "\t*         malwarePath=" + threat.getMalwarePath();
+
+                    appThreatClassification.addThreat(threat);
+                }
+            }
+
+            String completeMessage = "\tComplete. Existing app threats="
+                    + appThreatClassification.getActiveThreats().size();
+            String timeMessage = "\tTime to calculate: " + (System.currentTimeMillis() - startTime) + "ms";
+
+            calculated = true;
+        } catch (SQLiteCantOpenDatabaseException e) {
+            String exceptionMessage = "\tException: " + e + " could not load the Threat DB";
+            // Leaves the classification empty, and marks it unfinished so getClassification
+            // queries again.
+            calculated = false;
+        }
+    }
+
+    public AppThreatClassification getClassification() {
+        // Rebuild from scratch whenever the last run did not finish, so a failed database open is
+        // retried on the next call; after a successful run the same cached classification is
+        // returned.
+        if (appThreatClassification == null || !calculated) {
+            // A fresh instance keeps threats from an earlier partial run from being counted twice.
+            appThreatClassification = new AppThreatClassification();
+            calculate();
+        }
+
+        return appThreatClassification;
+    }
+}
