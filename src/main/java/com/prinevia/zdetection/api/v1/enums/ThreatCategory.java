@@ -1,0 +1,7 @@
+package com.prinevia.zdetection.api.v1.enums;
+
+public enum ThreatCategory {
+    APPLICATION,
+    DEVICE,
+    NETWORK
+}

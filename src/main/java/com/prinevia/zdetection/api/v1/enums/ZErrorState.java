@@ -1,0 +1,6 @@
+package com.prinevia.zdetection.api.v1.enums;
+
+public enum ZErrorState {
+    NONE,
+    ERROR
+}
