@@ -3,6 +3,7 @@ package com.prinevia.zdetection;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -38,8 +39,10 @@ public class WifiHelper {
         return ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"") ? ssid.substring(1, ssid.length() - 1) : ssid;
     }
 
+    /** "" when there is no DHCP lease. */
     public static String getCurrentGateway(Context context) {
-        return intToIp(wifiManager(context).getDhcpInfo().gateway);
+        DhcpInfo dhcpInfo = wifiManager(context).getDhcpInfo();
+        return dhcpInfo == null ? "" : intToIp(dhcpInfo.gateway);
     }
 
     /** The ConnectivityManager type of the active network, -1 when there is none. */

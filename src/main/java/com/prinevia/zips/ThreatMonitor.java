@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * changes and engine or app state changes all become a ZipsStatusEvent, which reclassifies threats
  * on a private background thread.
  */
-class ThreatMonitor implements ThreatCallback, ThreatMitigationCallback {
+public class ThreatMonitor implements ThreatCallback, ThreatMitigationCallback {
 
     private final HandlerThread backgroundThread;
     private final Handler backgroundHandler;

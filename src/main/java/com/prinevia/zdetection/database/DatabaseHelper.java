@@ -16,13 +16,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "zdetection.db";
     private static final int DATABASE_VERSION = 1;
 
-    static {
-        CupboardFactory.cupboard().register(Threat.class);
-        CupboardFactory.cupboard().register(WifiConnection.class);
+    private static boolean registered = false;
+
+    /** Cupboard converts only registered entities; the library registers them at its start. */
+    public static synchronized void registerEntities() {
+        if (!registered) {
+            CupboardFactory.cupboard().register(Threat.class);
+            CupboardFactory.cupboard().register(WifiConnection.class);
+            registered = true;
+        }
     }
 
     public DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        registerEntities();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Process;
 import android.os.UserHandle;
 import android.os.UserManager;
@@ -20,6 +21,7 @@ import com.prinevia.zdetection.api.v1.ZDetectionConfiguration;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 import com.prinevia.zdetection.api.v1.enums.ZLogLevel;
 import com.prinevia.zdetection.api.v1.siteinsight.VpnNotificationCallback;
+import com.prinevia.zdetection.database.DatabaseHelper;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.utils.DebugLogger;
@@ -67,6 +69,7 @@ public class ZDetectionInternal {
 
     public static void start(Context context, ZDetectionConfiguration config) {
         setAppContext(context);
+        DatabaseHelper.registerEntities();
         configuration = config;
         started = true;
         ZipsStatistics.setStat(ZipsStatistics.STAT_DETECTION_START, System.currentTimeMillis());
@@ -169,8 +172,8 @@ public class ZDetectionInternal {
 
     /** Managed app restrictions (an MDM's config) carry what an automatic login needs. */
     public static boolean hasConfigToAutoLogin(Context context) {
-        RestrictionsManager restrictions = context.getSystemService(RestrictionsManager.class);
-        return restrictions != null && !restrictions.getApplicationRestrictions().isEmpty();
+        Bundle restrictions = context.getSystemService(RestrictionsManager.class).getApplicationRestrictions();
+        return restrictions != null && !restrictions.isEmpty();
     }
 
     /** Schedules LoginJobService, which retries the login with the auth token until it succeeds. */
