@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZVpnService;
 import com.prinevia.zdetection.utils.ThreadingHelper;
@@ -51,6 +52,8 @@ public abstract class AppTestBase {
     @After
     public void tearDownApp() throws Exception {
         drainBackground();
+        app.getContentResolver().delete(ZDetectionProvider.getContentUriThreats(app), null, null);
+        app.getContentResolver().delete(ZDetectionProvider.getContentUriWifi(app), null, null);
         Object monitor = field(ZipsApp.class, "threatMonitor").get(app);
         EventBus.getDefault().unregister(monitor);
         ((HandlerThread) field(monitor.getClass(), "backgroundThread").get(monitor)).quit();

@@ -4,6 +4,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.database.Cursor;
@@ -207,7 +208,7 @@ public class ZDetectionInternal {
      * callback.
      */
     public static void recordThreat(Context context, Threat threat) {
-        CupboardFactory.cupboard().withContext(context).put(ZDetectionProvider.getContentUriThreats(context), threat);
+        threat._id = ContentUris.parseId(CupboardFactory.cupboard().withContext(context).put(ZDetectionProvider.getContentUriThreats(context), threat));
         info("recordThreat: " + threat.getThreatType() + " uuid=" + threat.getThreatUUID());
         logEvent(ZLogLevel.INFO, "Threat detected: " + threat.getHumanThreatName());
         Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED, ZipsZcloud.zIPSEvent.newBuilder()
