@@ -56,7 +56,9 @@ public abstract class AppTestBase {
         app.getContentResolver().delete(ZDetectionProvider.getContentUriWifi(app), null, null);
         Object monitor = field(ZipsApp.class, "threatMonitor").get(app);
         EventBus.getDefault().unregister(monitor);
-        ((HandlerThread) field(monitor.getClass(), "backgroundThread").get(monitor)).quit();
+        HandlerThread classifier = (HandlerThread) field(monitor.getClass(), "backgroundThread").get(monitor);
+        classifier.quit();
+        classifier.join(10_000);
         EventBus.getDefault().removeAllStickyEvents();
         field(ZipsStatistics.class, "instance").set(null, null);
         field(ZDetectionInternal.class, "loggedIn").set(null, false);

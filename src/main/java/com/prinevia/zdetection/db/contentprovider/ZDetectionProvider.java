@@ -21,8 +21,9 @@ import java.util.List;
  * Threats and Wi-Fi connections of the zdetection database. Paths: threats, threats/apps,
  * threats/device, threats/network, threats/type/&lt;int&gt;, threats/uuid/&lt;uuid&gt;,
  * threats/&lt;id&gt;, wifi, wifi/bssid/&lt;bssid&gt;, wifi/&lt;id&gt;, and state (this instance's
- * engine state, asked for by the other profile's instance). Every threat change is announced on
- * the threats/apps Uri, which the app observes.
+ * engine state, asked for by the other profile's instance). Threats come newest first unless a
+ * sort order is given. Every threat change is announced on the threats/apps Uri, which the app
+ * observes.
  */
 public class ZDetectionProvider extends ContentProvider {
     private static final String THREATS = "threats";
@@ -147,6 +148,9 @@ public class ZDetectionProvider extends ContentProvider {
         }
         Target target = target(uri);
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
+        if (TextUtils.isEmpty(sortOrder) && target.table.equals("Threat")) {
+            sortOrder = "threatTime DESC";
+        }
         Cursor cursor = db.query(target.table, projection, target.where(selection), target.args(selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
