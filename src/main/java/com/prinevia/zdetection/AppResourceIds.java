@@ -1,6 +1,6 @@
 package com.prinevia.zdetection;
 
-import com.mcafee.mvision.R;
+import com.prinevia.zips.R;
 
 /**
  * The app's resources the library uses.

@@ -3,7 +3,6 @@ package com.prinevia.zips;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.mcafee.mvision.R;
 
 /**
  * Explains why the app asks for the VPN consent that follows.

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.mcafee.mvision.R;
 import com.prinevia.zdetection.WifiHelper;
 import com.prinevia.zdetection.api.v1.Threat;
 import com.prinevia.zdetection.api.v1.ThreatType;

@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.mcafee.mvision.R;
 import com.prinevia.AppTestBase;
 import com.prinevia.zdetection.WifiHelper;
 import com.prinevia.zdetection.api.v1.ThreatType;

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.net.*;
 import android.os.*;
 
-import com.mcafee.mvision.R;
 import com.prinevia.AppTestBase;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zips.JustificationActivity;
+import com.prinevia.zips.R;
 
 import org.json.JSONObject;
 import org.junit.After;
