@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.UserInfo;
 import android.net.Uri;
+import android.os.UserManager;
 import android.provider.Settings;
 
 import com.prinevia.AppTestBase;
@@ -17,6 +19,7 @@ import com.prinevia.zcloud.common.Zcloud.event_type;
 import com.prinevia.zcloud.common.Zcloud.zEvent;
 import com.prinevia.zcloud.common.Zcloud.zEventHeader;
 import com.prinevia.zdetection.db.model.Threat;
+import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.threats.HostThreatClassification;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zips.bus.ZipsEventBus;
@@ -108,5 +111,13 @@ public class ThreatMonitorTest extends AppTestBase {
         await(() -> events.seen.contains("com.gone"));
         assertEquals(List.of("apk", "com.gone"), events.seen);
         EventBus.getDefault().unregister(events);
+    }
+
+    @Test
+    public void threatIsHandledHereWhenTheWorkProfileCannotBeAsked() throws Exception {
+        shadowOf(app.getSystemService(UserManager.class)).addProfile(0, 10, "work", UserInfo.FLAG_MANAGED_PROFILE);
+        assertTrue(ZDetectionInternal.isWorkProfileConfigured() && !ZDetectionInternal.isWorkProfile());
+        detect("wifi", 16, 1, "");
+        await(() -> shadowOf(app.getSystemService(NotificationManager.class)).size() == 1);
     }
 }
