@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.prinevia.zcloud.common.Zcloud.event_type;
+import com.prinevia.zcloud.common.Zcloud.zEvent;
+import com.prinevia.zcloud.common.Zcloud.zEventHeader;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.service.ZVpnService;
 import com.prinevia.zdetection.utils.ThreadingHelper;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zdetection.vulntests.WifiTracker;
+import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.ZipsApp;
+import com.prinevia.zips.internal.ZipsInternal.zIPSEvent;
+import com.prinevia.zips.internal.ZipsInternal.zips_event_names;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -99,6 +105,13 @@ public abstract class AppTestBase {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not reached");
         }
+    }
+
+    /** Hands the app an event of its detection engine, as the native side does. */
+    protected static void engineEvent(zips_event_names name, zIPSEvent.Builder payload) {
+        Zcloud.runnerEvent(zEvent.newBuilder().setHeader(zEventHeader.newBuilder()
+                .setType(event_type.ZIPS_INTERNAL_EVENT).setZipsInternalEvent(name))
+                .setZipsInternalEvent(payload).build().toByteArray());
     }
 
     /** What the zcloud stand-in was given since the test began: lines "function args". */

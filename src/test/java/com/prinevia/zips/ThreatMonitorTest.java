@@ -15,9 +15,6 @@ import android.os.UserManager;
 import android.provider.Settings;
 
 import com.prinevia.AppTestBase;
-import com.prinevia.zcloud.common.Zcloud.event_type;
-import com.prinevia.zcloud.common.Zcloud.zEvent;
-import com.prinevia.zcloud.common.Zcloud.zEventHeader;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.threats.HostThreatClassification;
@@ -56,15 +53,10 @@ public class ThreatMonitorTest extends AppTestBase {
         }
     }
 
-    private static void event(zips_event_names name, zIPSEvent.Builder payload) {
-        Zcloud.runnerEvent(zEvent.newBuilder().setHeader(zEventHeader.newBuilder()
-                .setType(event_type.ZIPS_INTERNAL_EVENT).setZipsInternalEvent(name))
-                .setZipsInternalEvent(payload).build().toByteArray());
-    }
 
     private static void detect(String uuid, int type, int severity, String path) {
         ZipsStatistics.setBooleanStat(ZipsStatistics.THREAT_COLLECTION_ + type, true);
-        event(zips_event_names.EVENT_THREAT_DETECTED, zIPSEvent.newBuilder().setThreatDetected(zThreat.newBuilder()
+        engineEvent(zips_event_names.EVENT_THREAT_DETECTED, zIPSEvent.newBuilder().setThreatDetected(zThreat.newBuilder()
                 .setThreatUuid(uuid).setType(type).setSeverity(severity).setPackageName("com.bad")
                 .setMalwarePath(path).setBssid("02:00:00:00:00:01")));
     }
@@ -101,7 +93,7 @@ public class ThreatMonitorTest extends AppTestBase {
         Thread.sleep(300);
         assertSame(sticky, ZipsEventBus.getStickyEvent(ThreatClassificationEvent.class));
 
-        event(zips_event_names.EVENT_THREAT_MITIGATED, zIPSEvent.newBuilder()
+        engineEvent(zips_event_names.EVENT_THREAT_MITIGATED, zIPSEvent.newBuilder()
                 .setThreatMitigated(zThreatMitigated.newBuilder().setThreatUuid("apk")));
         await(() -> current().getAppClassification().getActiveThreats().isEmpty());
         assertNull(notifications.getNotification(13));

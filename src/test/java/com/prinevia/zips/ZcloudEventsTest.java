@@ -13,7 +13,6 @@ import com.prinevia.zcloud.common.Zcloud.command_type;
 import com.prinevia.zcloud.common.Zcloud.event_type;
 import com.prinevia.zcloud.common.Zcloud.zCommand;
 import com.prinevia.zcloud.common.Zcloud.zEvent;
-import com.prinevia.zcloud.common.Zcloud.zEventHeader;
 import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zdetection.utils.ZipsStatistics;
 import com.prinevia.zips.internal.ZipsInternal;
@@ -31,21 +30,16 @@ import java.util.List;
 public class ZcloudEventsTest extends AppTestBase {
 
     private static void detect(String uuid, int type, int severity) {
-        internal(ZipsInternal.zips_event_names.EVENT_THREAT_DETECTED, ZipsInternal.zIPSEvent.newBuilder().setThreatDetected(
+        engineEvent(ZipsInternal.zips_event_names.EVENT_THREAT_DETECTED, ZipsInternal.zIPSEvent.newBuilder().setThreatDetected(
                 zThreat.newBuilder().setThreatUuid(uuid).setType(type).setSeverity(severity)
-                        .setPackageName("com.example.bad").setBssid("aa:bb:cc:dd:ee:ff")).build());
+                        .setPackageName("com.example.bad").setBssid("aa:bb:cc:dd:ee:ff")));
     }
 
     private static void mitigate(String uuid) {
-        internal(ZipsInternal.zips_event_names.EVENT_THREAT_MITIGATED, ZipsInternal.zIPSEvent.newBuilder()
-                .setThreatMitigated(ZipsInternal.zThreatMitigated.newBuilder().setThreatUuid(uuid)).build());
+        engineEvent(ZipsInternal.zips_event_names.EVENT_THREAT_MITIGATED, ZipsInternal.zIPSEvent.newBuilder()
+                .setThreatMitigated(ZipsInternal.zThreatMitigated.newBuilder().setThreatUuid(uuid)));
     }
 
-    private static void internal(ZipsInternal.zips_event_names name, ZipsInternal.zIPSEvent payload) {
-        Zcloud.runnerEvent(zEvent.newBuilder().setHeader(zEventHeader.newBuilder()
-                .setType(event_type.ZIPS_INTERNAL_EVENT).setZipsInternalEvent(name)).setZipsInternalEvent(payload)
-                .build().toByteArray());
-    }
 
     private static List<zEvent> events() throws Exception {
         List<zEvent> events = new ArrayList<>();

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.prinevia.AppTestBase;
-import com.prinevia.zcloud.common.Zcloud.event_type;
-import com.prinevia.zcloud.common.Zcloud.zEvent;
-import com.prinevia.zcloud.common.Zcloud.zEventHeader;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.utils.ZipsStatistics;
@@ -28,20 +25,15 @@ import java.util.stream.Collectors;
 
 public class ThreatUtilTest extends AppTestBase {
 
-    private static void event(zips_event_names name, zIPSEvent.Builder payload) {
-        Zcloud.runnerEvent(zEvent.newBuilder().setHeader(zEventHeader.newBuilder()
-                .setType(event_type.ZIPS_INTERNAL_EVENT).setZipsInternalEvent(name))
-                .setZipsInternalEvent(payload).build().toByteArray());
-    }
 
     private static void detect(String uuid, ThreatType type, long time) {
         ZipsStatistics.setBooleanStat(ZipsStatistics.THREAT_COLLECTION_ + type.getValue(), true);
-        event(zips_event_names.EVENT_THREAT_DETECTED, zIPSEvent.newBuilder().setThreatDetected(zThreat.newBuilder()
+        engineEvent(zips_event_names.EVENT_THREAT_DETECTED, zIPSEvent.newBuilder().setThreatDetected(zThreat.newBuilder()
                 .setThreatUuid(uuid).setType(type.getValue()).setSeverity(1).setPackageName("p." + uuid).setAttackTime(time)));
     }
 
     private static void mitigate(String uuid) {
-        event(zips_event_names.EVENT_THREAT_MITIGATED, zIPSEvent.newBuilder()
+        engineEvent(zips_event_names.EVENT_THREAT_MITIGATED, zIPSEvent.newBuilder()
                 .setThreatMitigated(zThreatMitigated.newBuilder().setThreatUuid(uuid)));
     }
 

@@ -37,11 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PackageAddedReceiverTest extends AppTestBase {
 
     private void detect(String uuid, String pkg, String path) {
-        Zcloud.runnerEvent(zEvent.newBuilder().setHeader(zEventHeader.newBuilder().setType(event_type.ZIPS_INTERNAL_EVENT)
-                .setZipsInternalEvent(ZipsInternal.zips_event_names.EVENT_THREAT_DETECTED))
-                .setZipsInternalEvent(ZipsInternal.zIPSEvent.newBuilder().setThreatDetected(ZipsInternal.zThreat.newBuilder()
-                        .setThreatUuid(uuid).setType(13).setSeverity(1).setPackageName(pkg).setMalwarePath(path)))
-                .build().toByteArray());
+        engineEvent(ZipsInternal.zips_event_names.EVENT_THREAT_DETECTED, ZipsInternal.zIPSEvent.newBuilder().setThreatDetected(
+                ZipsInternal.zThreat.newBuilder().setThreatUuid(uuid).setType(13).setSeverity(1).setPackageName(pkg).setMalwarePath(path)));
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         shadowOf(app.getPackageManager()).installPackage(info);
