@@ -27,17 +27,17 @@ public class VpnNotificationService extends IntentService
     Context context =  getApplicationContext();
     Intent tmpIntent = intent;
 
-    // TRUST and IGNORE are handled only when one of these three extras is also present. Otherwise
-    // only ENABLE_PHISHING is checked.
-    if (
+    // Only these three extras start the VPN; TRUST and IGNORE answer the notification without it.
+    // Otherwise only ENABLE_PHISHING is checked.
+    boolean protect =
         (intent.hasExtra("PROTECT_ONCE")) ||
             (intent.hasExtra("PROTECT_ALWAYS")) ||
-            (intent.hasExtra("ENABLE"))
-        ) {
+            (intent.hasExtra("ENABLE"));
+    if (protect || intent.hasExtra("IGNORE") || intent.hasExtra("TRUST")) {
 
       ZipsApp.getInstance().cancelNotification(R.string.unsecured_wifi_network);
 
-      if (WifiHelper.isWifiConnected(ZipsApp.getInstance().getApplicationContext())) {
+      if (protect && WifiHelper.isWifiConnected(ZipsApp.getInstance().getApplicationContext())) {
         boolean alreadyRunning =  ZVpnService.isRunning();
 
         if (!alreadyRunning) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.*;
 
 @Config(shadows = ZVpnServiceTest.ShadowBuilder.class)
 public class VpnNotificationServiceTest extends AppTestBase {
-    private static final String NETWORK = "02:00:00:00:00:01", CURRENT = "02:00:00:00:00:02";
+    private static final String NETWORK = "02:00:00:00:00:01", CURRENT = "02:00:00:00:00:02", OTHER = "02:00:00:00:00:03";
 
     private void handle(Intent intent) {
         Robolectric.buildIntentService(VpnNotificationService.class, intent).create().get().onHandleIntent(intent);
@@ -43,7 +43,7 @@ public class VpnNotificationServiceTest extends AppTestBase {
     }
 
     @Test
-    public void notificationActionsProtectTrustAndStartTheVpn() throws Exception {
+    public void notificationActionsProtectTrustIgnoreAndStartTheVpn() throws Exception {
         ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
         cm.setActiveNetworkInfo(connected(ConnectivityManager.TYPE_WIFI));
         WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -59,17 +59,16 @@ public class VpnNotificationServiceTest extends AppTestBase {
         app.handleThreat(threat);
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         Notification.Action[] actions = nm.getNotification(R.string.unsecured_wifi_network).actions;
-        WifiHelper.setNetworkTrusted(app, NETWORK, true);
         WifiHelper.setNetworkSuppressAlerts(app, CURRENT, true);
 
-        handle(shadowOf(actions[2].actionIntent).getSavedIntent());
-        handle(shadowOf(actions[3].actionIntent).getSavedIntent());
-        handle(extra("TRUST"));
         handle(extra("UNKNOWN"));
-        assertNotNull("TRUST and IGNORE alone do nothing", nm.getNotification(R.string.unsecured_wifi_network));
-        assertFalse(WifiHelper.isNetworkTrusted(app, CURRENT));
-        assertFalse(ZVpnService.is_starting);
+        assertNotNull(nm.getNotification(R.string.unsecured_wifi_network));
+        handle(shadowOf(actions[3].actionIntent).getSavedIntent());
+        assertNull("Ignore answers the notification", nm.getNotification(R.string.unsecured_wifi_network));
+        assertFalse(ZVpnService.is_starting || WifiHelper.isNetworkTrusted(app, NETWORK));
+        assertTrue(WifiHelper.isNetworkSuppressAlerts(app, CURRENT));
 
+        app.handleThreat(threat);
         handle(shadowOf(actions[1].actionIntent).getSavedIntent());
         assertNull(nm.getNotification(R.string.unsecured_wifi_network));
         assertFalse(WifiHelper.isNetworkTrusted(app, NETWORK));
@@ -88,6 +87,17 @@ public class VpnNotificationServiceTest extends AppTestBase {
         handle(extra("ENABLE_PHISHING"));
         idleMain();
         assertTrue(ZVpnService.isRunning() && !ZVpnService.isPhishingVpnEnabled());
+
+        Threat other = new Threat("w2", ThreatType.UNSECURED_WIFI, ThreatSeverity.IMPORTANT, 2L);
+        other.bssid = OTHER;
+        app.handleThreat(other);
+        handle(shadowOf(nm.getNotification(R.string.unsecured_wifi_network).actions[2].actionIntent).getSavedIntent());
+        idleMain();
+        assertNull("Trust answers the notification", nm.getNotification(R.string.unsecured_wifi_network));
+        assertTrue(WifiHelper.isNetworkTrusted(app, OTHER) && !ZVpnService.isRunning());
+        handle(extra("TRUST"));
+        assertTrue(WifiHelper.isNetworkTrusted(app, CURRENT));
+        assertFalse(ZVpnService.is_starting);
 
         vpn.get().disableTunnelUnsecureTraffic();
         cm.setActiveNetworkInfo(connected(ConnectivityManager.TYPE_MOBILE));
