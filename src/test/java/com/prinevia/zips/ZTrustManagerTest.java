@@ -86,7 +86,7 @@ public class ZTrustManagerTest extends AppTestBase {
 
         assertTrue(pin(pem("ca.pem")));
         assertNull(check(other));
-        assertNull(check(leaf));
+        assertNotNull("a leaf signed by a pinned root", check(leaf));
 
         assertTrue(pin("-----BEGIN CERTIFICATE-----", "AAAA", "-----END CERTIFICATE-----"));
         assertNull(check(leaf, ca));
@@ -103,15 +103,23 @@ public class ZTrustManagerTest extends AppTestBase {
 
         assertTrue(pin(pem("ca.pem"), keyPin(cert("dsa.pem"))));
         assertNull(check(other));
+        assertNull("an impostor sending the public root", check(cert("selfsigned.pem"), ca));
+        assertNotNull(check(leaf));
+        assertTrue(pin(pem("selfsigned.pem"), keyPin(cert("dsa.pem"))));
+        assertNull("an expired leaf under a pinned root", check(cert("expired.pem"), cert("selfsigned.pem")));
     }
 
-    @Test
-    public void commandsAreReadOnlyFromAPinnedServer() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
+    /** A local HTTPS server that presents the chain and serves one debug-logging command. */
+    private static HttpsServer serve(String key, String... chain) throws Exception {
+        KeyStore keys = KeyStore.getInstance("JKS");
         keys.load(null, null);
-        byte[] der = Base64.getMimeDecoder().decode(pem("leaf.key").replaceAll("-----[^-]+-----", ""));
+        byte[] der = Base64.getMimeDecoder().decode(pem(key).replaceAll("-----[^-]+-----", ""));
+        Certificate[] certs = new Certificate[chain.length];
+        for (int i = 0; i < chain.length; i++) {
+            certs[i] = cert(chain[i]);
+        }
         keys.setKeyEntry("leaf", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der)),
-                "pw".toCharArray(), new Certificate[]{cert("leaf.pem"), cert("ca.pem")});
+                "pw".toCharArray(), certs);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, "pw".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
@@ -131,18 +139,32 @@ public class ZTrustManagerTest extends AppTestBase {
             exchange.close();
         });
         server.start();
-        try {
-            UrlStore.setUrl(TaskScheduler.COMMANDS_URL,
-                    "https://127.0.0.1:" + server.getAddress().getPort() + "/commands");
-            assertTrue(pin(pem("other.pem")));
-            TaskScheduler.getInstance().requestCommandsUrl(0L);
-            drainBackground();
-            assertFalse(ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_EXTENDED_LOGGING, false));
+        UrlStore.setUrl(TaskScheduler.COMMANDS_URL,
+                "https://127.0.0.1:" + server.getAddress().getPort() + "/commands");
+        return server;
+    }
 
+    private static boolean commandCarriedOut() throws Exception {
+        TaskScheduler.getInstance().requestCommandsUrl(0L);
+        drainBackground();
+        return ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_EXTENDED_LOGGING, false);
+    }
+
+    @Test
+    public void commandsAreReadOnlyFromAPinnedServer() throws Exception {
+        HttpsServer impostor = serve("selfsigned.key", "selfsigned.pem", "ca.pem");
+        try {
+            assertTrue(pin(pem("ca.pem"), keyPin(cert("dsa.pem"))));
+            assertFalse(commandCarriedOut());
+        } finally {
+            impostor.stop(0);
+        }
+        HttpsServer server = serve("leaf.key", "leaf.pem", "ca.pem");
+        try {
+            assertTrue(pin(pem("other.pem")));
+            assertFalse(commandCarriedOut());
             assertTrue(pin(pem("ca.pem")));
-            TaskScheduler.getInstance().requestCommandsUrl(0L);
-            drainBackground();
-            assertTrue(ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_EXTENDED_LOGGING, false));
+            assertTrue(commandCarriedOut());
         } finally {
             server.stop(0);
         }

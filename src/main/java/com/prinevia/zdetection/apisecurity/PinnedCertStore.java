@@ -1,16 +1,14 @@
 package com.prinevia.zdetection.apisecurity;
 
-import android.util.Base64;
-
 import com.prinevia.zips.Zcloud;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -70,34 +68,50 @@ public class PinnedCertStore {
         return !getProxyPins().isEmpty();
     }
 
-    /** A pin of a pinned certificate's key, or a whitelisted proxy pin. */
+    /** A whitelisted proxy pin. */
     public boolean isPublicKeyHashValid(String pin) throws KeyStoreException, IOException {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            for (X509Certificate cert : getPinnedCerts()) {
-                if (Base64.encodeToString(digest.digest(cert.getPublicKey().getEncoded()), Base64.NO_WRAP).equals(pin)) {
-                    return true;
-                }
-            }
-        } catch (CertificateException | NoSuchAlgorithmException e) {
-            throw new KeyStoreException(e);
-        }
         return isCertInProxyWhitelist(pin);
     }
 
-    /** True when one of the chain's certificates is itself pinned. */
+    /**
+     * True when the chain validates up to a pinned certificate: each certificate is within its
+     * dates and signed by the next one, or by a pinned one.
+     */
     public boolean isCertValid(X509Certificate[] chain) throws KeyStoreException, KeyManagementException, IOException {
+        List<X509Certificate> pinned;
         try {
-            List<X509Certificate> pinned = getPinnedCerts();
-            for (X509Certificate cert : chain) {
-                if (pinned.contains(cert)) {
-                    return true;
-                }
-            }
+            pinned = getPinnedCerts();
         } catch (CertificateException e) {
             throw new KeyStoreException(e);
         }
+        for (int i = 0; i < chain.length; i++) {
+            try {
+                chain[i].checkValidity();
+            } catch (CertificateException e) {
+                return false;
+            }
+            for (X509Certificate anchor : pinned) {
+                if (isSignedBy(chain[i], anchor)) {
+                    return true;
+                }
+            }
+            if (i + 1 == chain.length || !isSignedBy(chain[i], chain[i + 1])) {
+                return false;
+            }
+        }
         return false;
+    }
+
+    private static boolean isSignedBy(X509Certificate cert, X509Certificate issuer) {
+        if (!cert.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
+            return false;
+        }
+        try {
+            cert.verify(issuer.getPublicKey());
+            return true;
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
     }
 
     public boolean isCertInProxyWhitelist(String pin) {
