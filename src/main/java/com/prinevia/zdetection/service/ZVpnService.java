@@ -114,7 +114,7 @@ public class ZVpnService extends VpnService {
     private static final String VPN_ADDRESS = "10.0.0.2";
 
     public static synchronized void setIsPhishingVpnEnabled(boolean val) {
-        ZVpnService.info("setIsRunning(): " + val);
+        ZVpnService.info("setIsPhishingVpnEnabled(): " + val);
         isPhishingVpnEnabled = val;
     }
 

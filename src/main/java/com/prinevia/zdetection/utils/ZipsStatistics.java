@@ -249,25 +249,25 @@ public class ZipsStatistics {
 
         long scale = 1;
         String scaleText = "";
-        // Picks the largest unit the value exceeds. At 1000 or more the last branch always
+        // Picks the largest unit the value reaches. At 1000 or more the last branch always
         // matches, so scale is never left at 1.
-        if (max > 1_000_000_000_000_000_000L) {
+        if (max >= 1_000_000_000_000_000_000L) {
             scaleText = "E";
             scale = 1_000_000_000_000_000_000L;
         }
-        else if (max > 1_000_000_000_000_000L) {
+        else if (max >= 1_000_000_000_000_000L) {
             scaleText = "P";
             scale = 1_000_000_000_000_000L;
         }
-        else if (max > 1_000_000_000_000L) {
+        else if (max >= 1_000_000_000_000L) {
             scaleText = "T";
             scale = 1_000_000_000_000L;
         }
-        else if (max > 1_000_000_000L) {
+        else if (max >= 1_000_000_000L) {
             scaleText = "G";
             scale = 1_000_000_000L;
         }
-        else if (max > 1_000_000L) {
+        else if (max >= 1_000_000L) {
             scaleText = "M";
             scale = 1_000_000L;
         }

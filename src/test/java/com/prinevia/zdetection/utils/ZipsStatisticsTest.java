@@ -60,6 +60,9 @@ public class ZipsStatisticsTest extends AppTestBase {
         assertEquals("1.5k", ZipsStatistics.formatLong(1500));
         assertEquals("1.9k", ZipsStatistics.formatLong(1999));
         assertEquals("1.2M", ZipsStatistics.formatLong(1_234_567));
+        assertEquals("1M", ZipsStatistics.formatLong(1_000_000));
+        assertEquals("1G", ZipsStatistics.formatLong(1_000_000_000));
+        assertEquals("1E", ZipsStatistics.formatLong(1_000_000_000_000_000_000L));
         assertEquals("12G", ZipsStatistics.formatLong(12_000_000_000L));
         assertEquals("3.4T", ZipsStatistics.formatLong(3_400_000_000_000L));
         assertEquals("-1.5k", ZipsStatistics.formatLong(-1500));
