@@ -96,6 +96,12 @@ public class ZipsApp extends Application {
         return threat.getThreatType() == ThreatType.UNSECURED_WIFI ? R.string.unsecured_wifi_network : threat.getThreatType().getValue();
     }
 
+    /** Each recorded threat has its own alert; the unsecured Wi-Fi alert is one for all networks. */
+    private static String notificationTag(Threat threat) {
+        return threat.getThreatType() != ThreatType.UNSECURED_WIFI && threat instanceof com.prinevia.zdetection.db.model.Threat
+                ? ((com.prinevia.zdetection.db.model.Threat) threat).getThreatUUID() : null;
+    }
+
     private PendingIntent vpnAction(String action, String bssid) {
         Intent intent = new Intent(this, VpnNotificationService.class).putExtra(action, true);
         if (!TextUtils.isEmpty(bssid)) {
@@ -127,12 +133,12 @@ public class ZipsApp extends Application {
                     .addAction(new Notification.Action.Builder(null, getString(R.string.trust), vpnAction("TRUST", bssid)).build())
                     .addAction(new Notification.Action.Builder(null, getString(R.string.ignore), vpnAction("IGNORE", bssid)).build());
         }
-        getSystemService(NotificationManager.class).notify(notificationId(threat), builder.build());
+        getSystemService(NotificationManager.class).notify(notificationTag(threat), notificationId(threat), builder.build());
     }
 
     /** A mitigated threat's notification goes. */
     public void recordMitigation(Threat threat) {
-        cancelNotification(notificationId(threat));
+        getSystemService(NotificationManager.class).cancel(notificationTag(threat), notificationId(threat));
         ZLog.i("ZipsApp: recordMitigation " + threat.getThreatType());
     }
 }

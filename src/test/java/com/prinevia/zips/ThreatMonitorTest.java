@@ -83,8 +83,8 @@ public class ThreatMonitorTest extends AppTestBase {
         assertTrue(host.isRooted() && host.isDeveloperMode() && host.isAdbEnabled());
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         assertEquals(3, notifications.size());
-        assertNotNull(notifications.getNotification(13));
-        assertNull(notifications.getNotification(6));
+        assertNotNull(notifications.getNotification("apk", 13));
+        assertNull(notifications.getNotification("dev", 6));
 
         Object sticky = ZipsEventBus.getStickyEvent(ThreatClassificationEvent.class);
         long scans = Zips.getDeviceCounter(1);
@@ -96,7 +96,7 @@ public class ThreatMonitorTest extends AppTestBase {
         engineEvent(zips_event_names.EVENT_THREAT_MITIGATED, zIPSEvent.newBuilder()
                 .setThreatMitigated(zThreatMitigated.newBuilder().setThreatUuid("apk")));
         await(() -> current().getAppClassification().getActiveThreats().isEmpty());
-        assertNull(notifications.getNotification(13));
+        assertNull(notifications.getNotification("apk", 13));
         assertEquals(2, notifications.size());
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:com.gone")));

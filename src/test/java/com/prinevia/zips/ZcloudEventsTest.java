@@ -69,30 +69,36 @@ public class ZcloudEventsTest extends AppTestBase {
         ZipsStatistics.setBooleanStat("COLLECT_2", true);
         ZipsStatistics.setBooleanStat("COLLECT_16", true);
         detect("a1", 13, 2);
+        detect("a2", 13, 2);
         detect("d1", 2, 0);
         detect("n1", 16, 1);
+        detect("p1", 9, 2);
 
         List<zEvent> events = events();
-        assertEquals(3, events.size());
+        assertEquals(4, events.size());
         reported(events.get(0), 13);
-        reported(events.get(1), 2);
-        reported(events.get(2), 16);
+        reported(events.get(1), 13);
+        reported(events.get(2), 2);
+        reported(events.get(3), 16);
         assertEquals("com.example.bad", ThreatUtil.getThreat(app, "a1").getPackageName());
         assertNotNull(ThreatUtil.getThreat(app, "d1"));
         assertEquals("aa:bb:cc:dd:ee:ff", ThreatUtil.getThreat(app, "n1").getBSSID());
-        assertNotNull(nm().getNotification(13));
-        assertNull(nm().getNotification(2));
+        assertNull("not collected: mitigated and deleted", ThreatUtil.getThreat(app, "p1"));
+        assertEquals(3, nm().size());
+        assertNotNull(nm().getNotification("a1", 13));
+        assertNotNull(nm().getNotification("a2", 13));
         assertNotNull(nm().getNotification(wifi()));
 
         mitigate("a1");
         assertTrue(ThreatUtil.getThreat(app, "a1").isMitigated());
-        assertNull(nm().getNotification(13));
+        assertNull(nm().getNotification("a1", 13));
+        assertNotNull("another threat's alert stays", nm().getNotification("a2", 13));
 
         int stored = ThreatUtil.getAllThreats().size();
         Zcloud.runnerEvent(new byte[] {0x0a, 0x05, 0x08});
         detect("x1", 99, 2);
         assertNull(ThreatUtil.getThreat(app, "x1"));
-        assertEquals(3, events().size());
+        assertEquals(4, events().size());
         assertEquals(stored, ThreatUtil.getAllThreats().size());
     }
 

@@ -25,6 +25,7 @@ import com.prinevia.zdetection.api.v1.siteinsight.VpnNotificationCallback;
 import com.prinevia.zdetection.database.DatabaseHelper;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
+import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zdetection.utils.DebugLogger;
 import com.prinevia.zdetection.utils.ThreadingHelper;
 import com.prinevia.zdetection.utils.ZipsStatistics;
@@ -205,7 +206,7 @@ public class ZDetectionInternal {
 
     /**
      * The one recording path: stores the threat, reports it to the cloud and tells the threat
-     * callback.
+     * callback, unless the report mitigated it (a type the cloud does not collect).
      */
     public static void recordThreat(Context context, Threat threat) {
         threat._id = ContentUris.parseId(CupboardFactory.cupboard().withContext(context).put(ZDetectionProvider.getContentUriThreats(context), threat));
@@ -215,7 +216,8 @@ public class ZDetectionInternal {
                 .setThreatDetected(ZipsZcloud.zEventThreatDetected.newBuilder().setType(threat.getThreatType().getValue()))
                 .build());
         ThreatCallback callback = threatCallback;
-        if (callback != null) {
+        Threat stored = ThreatUtil.getThreat(context, threat.getThreatUUID());
+        if (callback != null && stored != null && !stored.isMitigated()) {
             callback.onThreat(threat.getUri(context), threat);
         }
     }
