@@ -216,8 +216,8 @@ public class ZDetectionInternal {
                 .setThreatDetected(ZipsZcloud.zEventThreatDetected.newBuilder().setType(threat.getThreatType().getValue()))
                 .build());
         ThreatCallback callback = threatCallback;
-        Threat stored = ThreatUtil.getThreat(context, threat.getThreatUUID());
-        if (callback != null && stored != null && !stored.isMitigated()) {
+        Threat stored = callback == null ? null : ThreatUtil.getThreat(context, threat.getThreatUUID());
+        if (stored != null && !stored.isMitigated()) {
             callback.onThreat(threat.getUri(context), threat);
         }
     }
