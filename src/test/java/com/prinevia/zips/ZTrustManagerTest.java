@@ -88,6 +88,11 @@ public class ZTrustManagerTest extends AppTestBase {
         assertNull(check(other));
         assertNotNull("a leaf signed by a pinned root", check(leaf));
 
+        assertTrue(pin(pem("leaf.pem")));
+        assertNotNull("the server's own pinned certificate", check(leaf, ca));
+        assertNotNull(check(leaf));
+        assertNull(check(other));
+
         assertTrue(pin("-----BEGIN CERTIFICATE-----", "AAAA", "-----END CERTIFICATE-----"));
         assertNull(check(leaf, ca));
         assertFalse(Zcloud.setCert(tmp.getRoot() + "/missing"));

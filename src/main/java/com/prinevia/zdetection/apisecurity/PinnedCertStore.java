@@ -75,7 +75,7 @@ public class PinnedCertStore {
 
     /**
      * True when the chain validates up to a pinned certificate: each certificate is within its
-     * dates and signed by the next one, or by a pinned one.
+     * dates and signed by the next one, until one that is pinned itself or signed by a pinned one.
      */
     public boolean isCertValid(X509Certificate[] chain) throws KeyStoreException, KeyManagementException, IOException {
         List<X509Certificate> pinned;
@@ -89,6 +89,9 @@ public class PinnedCertStore {
                 chain[i].checkValidity();
             } catch (CertificateException e) {
                 return false;
+            }
+            if (pinned.contains(chain[i])) {
+                return true;
             }
             for (X509Certificate anchor : pinned) {
                 if (isSignedBy(chain[i], anchor)) {
