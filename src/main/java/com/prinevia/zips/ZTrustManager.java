@@ -81,13 +81,13 @@ public class ZTrustManager implements X509TrustManager {
             boolean pkIsValid = false;
             boolean sigIsValid = false;
 
-            for (int i = 0; i < certAccepted.length; i++) {
-                byte[] pk = certAccepted[i].getPublicKey().getEncoded();
+            for (int i = 0; i < chain.length; i++) {
+                byte[] pk = chain[i].getPublicKey().getEncoded();
                 digest.update(pk, 0, pk.length);
                 String expectedPin = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
 
                 pkIsValid = PinnedCertStore.getInstance().isPublicKeyHashValid(expectedPin);
-                sigIsValid = PinnedCertStore.getInstance().isCertValid(certAccepted);
+                sigIsValid = PinnedCertStore.getInstance().isCertValid(chain);
                 isWhitelistCertFound = PinnedCertStore.getInstance().isCertInProxyWhitelist(expectedPin);
 
                 ZLog.i( "checkServerTrusted, pinned in public key=" + pkIsValid + ", pinned in cert=" + sigIsValid + ", whitelist=" + isWhitelistCertFound);
@@ -112,7 +112,7 @@ public class ZTrustManager implements X509TrustManager {
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return certAccepted;
+        return new X509Certificate[0];
     }
 
     public X509Certificate[] getCertAccepted(){

@@ -1,5 +1,6 @@
 package com.prinevia.zips;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -83,6 +84,8 @@ public class ZTrustManagerTest extends AppTestBase {
         assertTrue(pin(pem("ca.pem"), pem("other.pem")));
         assertNotNull(check(leaf, ca));
         assertNotNull(check(other));
+        assertEquals("no issuers before a handshake", 0, new ZTrustManager().getAcceptedIssuers().length);
+        assertEquals("the server's chain is not an issuer", 0, check(leaf, ca).getAcceptedIssuers().length);
 
         assertTrue(pin(pem("ca.pem")));
         assertNull(check(other));

@@ -159,6 +159,11 @@ public class AppThreatClassification {
                 // We already have received a similar or newer threat
                 return;
             }
+            // The older instance leaves its category list along with its key.
+            downloadedMalware.remove(previousThreat);
+            installedMalware.remove(previousThreat);
+            installedSideloaded.remove(previousThreat);
+            installedOoc.remove(previousThreat);
         }
 
         // Stored before the Knox check, so a threat for a package Knox has disabled still shows in

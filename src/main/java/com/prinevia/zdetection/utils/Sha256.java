@@ -64,18 +64,19 @@ public class Sha256 {
         try {
             if (fin.exists() && !fin.isDirectory()) {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
-                InputStream is = new FileInputStream(fin);
-                byte[] buffer = new byte[8192];
+                try (InputStream is = new FileInputStream(fin)) {
+                    byte[] buffer = new byte[8192];
 
-                while (true) {
-                    int read = is.read(buffer);
-                    if (read < 0) {
-                        is.close();
-                        byte[] sha = md.digest();
-                        return sha;
+                    while (true) {
+                        int read = is.read(buffer);
+                        if (read < 0) {
+                            is.close();
+                            byte[] sha = md.digest();
+                            return sha;
+                        }
+
+                        md.update(buffer, 0, read);
                     }
-
-                    md.update(buffer, 0, read);
                 }
             }
         } catch (Exception e) {

@@ -56,14 +56,14 @@ public class PackageAddedReceiver extends BroadcastReceiver {
     final void dispatchIntent(final Context context, final Intent intent) {
         if (ZDetection.isEmulator(context)) {
             logInfo("Device is emulator, ignoring");
-            return;
         }
         // A null action was already filtered out in onReceive, so getAction() can be dereferenced
         // here.
-        if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+        else if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
             this.handlePackageAdded(context, intent);
         }
-        else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED") || intent.getAction().equals("android.intent.action.PACKAGE_FULLY_REMOVED")) {
+        // An update removes the package only to replace it, so its threats stay.
+        else if ((intent.getAction().equals("android.intent.action.PACKAGE_REMOVED") && !intent.getBooleanExtra("android.intent.extra.REPLACING", false)) || intent.getAction().equals("android.intent.action.PACKAGE_FULLY_REMOVED")) {
             this.handlePackageRemoved(context, intent);
         }
         // This decrement balances the increment made in onReceive for this intent.

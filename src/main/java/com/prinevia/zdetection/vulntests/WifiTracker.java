@@ -115,6 +115,7 @@ public class WifiTracker {
             } else {
                 // if prevConnection is not disconnected and it connected a few seconds
                 // ago. then we continue to the next connection skipping the vulnerability checks.
+                newConn = prevConn;
                 newConn.disconnectTime = 0;
                 logTrack("\tThis connection never disconnected or reconnected too quickly -- so no need to process again.");
             }

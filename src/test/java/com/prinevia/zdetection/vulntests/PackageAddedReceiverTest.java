@@ -54,8 +54,8 @@ public class PackageAddedReceiverTest extends AppTestBase {
     }
 
     // Robolectric registers manifest receivers with their actions only: package: data would not match.
-    private void send(String action, String pkg, int uid) {
-        Intent intent = new Intent(action, Uri.parse("package:" + pkg));
+    private void send(String action, String pkg, int uid, boolean replacing) {
+        Intent intent = new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing);
         if (uid != 0) {
             intent.putExtra(Intent.EXTRA_UID, uid);
         }
@@ -79,17 +79,18 @@ public class PackageAddedReceiverTest extends AppTestBase {
         ListenerRegistration removed = bus.listen("com.prinevia.zdetection.package_removed", listener);
         ListenerRegistration installed = bus.listen("com.prinevia.zdetection.package_installed", listener);
         try {
-            send(Intent.ACTION_PACKAGE_REMOVED, "com.bad", 0);
+            send(Intent.ACTION_PACKAGE_REMOVED, "com.other", 0, true);
+            send(Intent.ACTION_PACKAGE_REMOVED, "com.bad", 0, false);
             await(() -> ThreatUtil.getThreat(app, "bad").isMitigated() && events.size() == 1);
             assertTrue(uninstalled("com.bad"));
             assertEquals(COMPONENT_ENABLED_STATE_ENABLED, pm.getApplicationEnabledSetting("com.bad"));
-            assertFalse(ThreatUtil.getThreat(app, "other").isMitigated());
+            assertFalse(ThreatUtil.getThreat(app, "other").isMitigated() || uninstalled("com.other"));
 
             app.getSharedPreferences("zcloud", 0).edit().remove("AUTH_TOKEN").commit();
-            send(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.dl", 0);
+            send(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.dl", 0, false);
             shadowOf(pm).setPackagesForUid(10123, "com.a", "com.b");
-            send(Intent.ACTION_PACKAGE_ADDED, "com.c", 0);
-            send(Intent.ACTION_PACKAGE_ADDED, "com.a", 10123);
+            send(Intent.ACTION_PACKAGE_ADDED, "com.c", 0, false);
+            send(Intent.ACTION_PACKAGE_ADDED, "com.a", 10123, false);
             await(() -> events.size() == 3);
             Thread.sleep(200);
             assertTrue(uninstalled("com.dl"));
