@@ -7,17 +7,17 @@ import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 public class DetectionState {
     public static byte[] table = null;
     public static int cursor;
-    private static int AppIdentity;
-    private static int flag;
+    private static int sequenceCounter;
+    private static int sequenceStep;
     public final ZCloudState cloudState;
     public final ZEngineState engineState;
     public final ZErrorState errorState;
 
     static {
         cursor = 0;
-        AppIdentity();
-        AppIdentity = 0;
-        flag = 1;
+        loadTable();
+        sequenceCounter = 0;
+        sequenceStep = 1;
     }
 
     private String lastError;
@@ -35,7 +35,7 @@ public class DetectionState {
         this.lastError = lastError;
     }
 
-    static void AppIdentity() {
+    static void loadTable() {
         try {
             byte[] bytes = new byte[1415];
             System.arraycopy(""
@@ -361,13 +361,13 @@ public class DetectionState {
                             stackMachine.operand = 1;
                             stackMachine.execute(6);
                             stackMachine.execute(30);
-                            AppIdentity = stackMachine.result;
+                            sequenceCounter = stackMachine.result;
                             pc = next;
                             continue;
                         }
                     case -37:
                         {
-                            counterValue = flag;
+                            counterValue = sequenceStep;
                             stackMachine.operand = counterValue;
                             stackMachine.execute(20);
                             pc = next;
@@ -393,13 +393,13 @@ public class DetectionState {
                             stackMachine.operand = 1;
                             stackMachine.execute(6);
                             stackMachine.execute(30);
-                            flag = stackMachine.result;
+                            sequenceStep = stackMachine.result;
                             pc = next;
                             continue;
                         }
                     case -32:
                         {
-                            counterValue = AppIdentity;
+                            counterValue = sequenceCounter;
                             stackMachine.operand = counterValue;
                             stackMachine.execute(20);
                             pc = next;
@@ -437,7 +437,7 @@ public class DetectionState {
                             stackMachine.operand = 1;
                             stackMachine.execute(6);
                             stackMachine.execute(7);
-                            stackMachine.setSignature = ((DetectionState) stackMachine.setPackageName).errorState;
+                            stackMachine.pushValue = ((DetectionState) stackMachine.popped).errorState;
                             stackMachine.execute(8);
                             pc = next;
                             continue;
@@ -463,8 +463,8 @@ public class DetectionState {
                             stackMachine.operand = 1;
                             stackMachine.execute(6);
                             stackMachine.execute(7);
-                            fieldValue = ((DetectionState) stackMachine.setPackageName).engineState;
-                            stackMachine.setSignature = fieldValue;
+                            fieldValue = ((DetectionState) stackMachine.popped).engineState;
+                            stackMachine.pushValue = fieldValue;
                             stackMachine.execute(8);
                             pc = next;
                             continue;
@@ -495,7 +495,7 @@ public class DetectionState {
                             stackMachine.operand = 1;
                             stackMachine.execute(6);
                             stackMachine.execute(7);
-                            stackMachine.setSignature = ((DetectionState) stackMachine.setPackageName).cloudState;
+                            stackMachine.pushValue = ((DetectionState) stackMachine.popped).cloudState;
                             stackMachine.execute(8);
                             pc = next;
                             continue;
@@ -505,7 +505,7 @@ public class DetectionState {
                             stackMachine.operand = 1;
                             stackMachine.execute(6);
                             stackMachine.execute(7);
-                            stackMachine.setSignature = (DetectionState) stackMachine.setPackageName;
+                            stackMachine.pushValue = (DetectionState) stackMachine.popped;
                             stackMachine.execute(8);
                             pc = next;
                             continue;
@@ -534,8 +534,8 @@ public class DetectionState {
                             stackMachine.operand = 1;
                             stackMachine.execute(6);
                             stackMachine.execute(7);
-                            fieldValue = stackMachine.setPackageName.getClass();
-                            stackMachine.setSignature = fieldValue;
+                            fieldValue = stackMachine.popped.getClass();
+                            stackMachine.pushValue = fieldValue;
                             stackMachine.execute(8);
                             pc = next;
                             continue;
@@ -687,19 +687,19 @@ public class DetectionState {
                             stackMachine.operand = 1;
                             stackMachine.execute(6);
                             stackMachine.execute(30);
-                            flag = stackMachine.result;
+                            sequenceStep = stackMachine.result;
                             break;
                         }
                     case -6:
                         {
-                            stackMachine.operand = AppIdentity;
+                            stackMachine.operand = sequenceCounter;
                             stackMachine.execute(20);
                             break;
                         }
                     case -5:
                         {
                             stackMachine.execute(83);
-                            return (String) stackMachine.setPackageName;
+                            return (String) stackMachine.popped;
                         }
                     case -4:
                         pc = 9;
@@ -712,7 +712,7 @@ public class DetectionState {
                             stackMachine.operand = 1;
                             stackMachine.execute(6);
                             stackMachine.execute(7);
-                            stackMachine.setSignature = ((DetectionState) stackMachine.setPackageName).lastError;
+                            stackMachine.pushValue = ((DetectionState) stackMachine.popped).lastError;
                             stackMachine.execute(8);
                             break;
                         }
@@ -832,11 +832,11 @@ public class DetectionState {
                                     stackMachine.operand = 1;
                                     stackMachine.execute(6);
                                     stackMachine.execute(30);
-                                    flag = stackMachine.result;
+                                    sequenceStep = stackMachine.result;
                                     break step;
                                 }
                             case -11:
-                                hash = AppIdentity;
+                                hash = sequenceCounter;
                                 break pushHash;
                             case -10:
                                 {
@@ -854,7 +854,7 @@ public class DetectionState {
                                     stackMachine.operand = 1;
                                     stackMachine.execute(6);
                                     stackMachine.execute(7);
-                                    ZErrorState errorStateValue = (ZErrorState) stackMachine.setPackageName;
+                                    ZErrorState errorStateValue = (ZErrorState) stackMachine.popped;
                                     try {
                                         hash = (Integer) ZErrorState.class.getMethod("hashCode", null)
                                                 .invoke(errorStateValue, null);
@@ -872,8 +872,8 @@ public class DetectionState {
                                     stackMachine.operand = 1;
                                     stackMachine.execute(6);
                                     stackMachine.execute(7);
-                                    fieldValue = ((DetectionState) stackMachine.setPackageName).errorState;
-                                    stackMachine.setSignature = fieldValue;
+                                    fieldValue = ((DetectionState) stackMachine.popped).errorState;
+                                    stackMachine.pushValue = fieldValue;
                                     stackMachine.execute(8);
                                     break step;
                                 }
@@ -882,7 +882,7 @@ public class DetectionState {
                                     stackMachine.operand = 1;
                                     stackMachine.execute(6);
                                     stackMachine.execute(7);
-                                    ZEngineState engineStateValue = (ZEngineState) stackMachine.setPackageName;
+                                    ZEngineState engineStateValue = (ZEngineState) stackMachine.popped;
                                     try {
                                         enumHash = (Integer) ZEngineState.class.getMethod("hashCode", null)
                                                 .invoke(engineStateValue, null);
@@ -900,8 +900,8 @@ public class DetectionState {
                                     stackMachine.operand = 1;
                                     stackMachine.execute(6);
                                     stackMachine.execute(7);
-                                    fieldValue = ((DetectionState) stackMachine.setPackageName).engineState;
-                                    stackMachine.setSignature = fieldValue;
+                                    fieldValue = ((DetectionState) stackMachine.popped).engineState;
+                                    stackMachine.pushValue = fieldValue;
                                     stackMachine.execute(8);
                                     break step;
                                 }
@@ -910,7 +910,7 @@ public class DetectionState {
                                     stackMachine.operand = 1;
                                     stackMachine.execute(6);
                                     stackMachine.execute(7);
-                                    ZCloudState cloudStateValue = (ZCloudState) stackMachine.setPackageName;
+                                    ZCloudState cloudStateValue = (ZCloudState) stackMachine.popped;
                                     try {
                                         enumHash = (Integer) ZCloudState.class.getMethod("hashCode", null)
                                                 .invoke(cloudStateValue, null);
@@ -928,8 +928,8 @@ public class DetectionState {
                                     stackMachine.operand = 1;
                                     stackMachine.execute(6);
                                     stackMachine.execute(7);
-                                    fieldValue = ((DetectionState) stackMachine.setPackageName).cloudState;
-                                    stackMachine.setSignature = fieldValue;
+                                    fieldValue = ((DetectionState) stackMachine.popped).cloudState;
+                                    stackMachine.pushValue = fieldValue;
                                     stackMachine.execute(8);
                                     break step;
                                 }
@@ -1059,14 +1059,14 @@ public class DetectionState {
                                                     stackMachine.operand = 1;
                                                     stackMachine.execute(6);
                                                     stackMachine.execute(7);
-                                                    stackMachine.operand = System.identityHashCode((DetectionState) stackMachine.setPackageName);
+                                                    stackMachine.operand = System.identityHashCode((DetectionState) stackMachine.popped);
                                                     stackMachine.execute(20);
                                                     break nextStep;
                                                 }
                                             case -30:
                                                 {
                                                     stackMachine.execute(83);
-                                                    throw (Throwable) stackMachine.setPackageName;
+                                                    throw (Throwable) stackMachine.popped;
                                                 }
                                             case -29:
                                                 pc = 72;
@@ -1103,12 +1103,12 @@ public class DetectionState {
                                                     stackMachine.operand = 1;
                                                     stackMachine.execute(6);
                                                     stackMachine.execute(30);
-                                                    AppIdentity = stackMachine.result;
+                                                    sequenceCounter = stackMachine.result;
                                                     break nextStep;
                                                 }
                                             case -22:
                                                 {
-                                                    stackMachine.operand = flag;
+                                                    stackMachine.operand = sequenceStep;
                                                     stackMachine.execute(20);
                                                     break nextStep;
                                                 }
@@ -1118,7 +1118,7 @@ public class DetectionState {
                                             case -20:
                                                 {
                                                     stackMachine.execute(83);
-                                                    return (String) stackMachine.setPackageName;
+                                                    return (String) stackMachine.popped;
                                                 }
                                             case -19:
                                                 break stringifyTop;
@@ -1127,7 +1127,7 @@ public class DetectionState {
                                                     stackMachine.operand = 2;
                                                     stackMachine.execute(6);
                                                     stackMachine.execute(7);
-                                                    target = stackMachine.setPackageName;
+                                                    target = stackMachine.popped;
                                                     stackMachine.execute(30);
                                                     character = (char) stackMachine.result;
                                                     break appendChar;
@@ -1136,7 +1136,7 @@ public class DetectionState {
                                                 pc = 39;
                                                 continue;
                                             case -16:
-                                                stackMachine.setSignature = "";
+                                                stackMachine.pushValue = "";
                                                 break;
                                             case -15:
                                                 pc = 27;
@@ -1161,7 +1161,7 @@ public class DetectionState {
                                                     stackMachine.operand = 1;
                                                     stackMachine.execute(6);
                                                     stackMachine.execute(7);
-                                                    stackMachine.setSignature = ((DetectionState) stackMachine.setPackageName).lastError;
+                                                    stackMachine.pushValue = ((DetectionState) stackMachine.popped).lastError;
                                                     break;
                                                 }
                                             case -10:
@@ -1169,31 +1169,31 @@ public class DetectionState {
                                                     stackMachine.operand = 1;
                                                     stackMachine.execute(6);
                                                     stackMachine.execute(7);
-                                                    stackMachine.setSignature = ((DetectionState) stackMachine.setPackageName).errorState;
+                                                    stackMachine.pushValue = ((DetectionState) stackMachine.popped).errorState;
                                                     break;
                                                 }
                                             case -9:
-                                                stackMachine.setSignature = ", errorState=";
+                                                stackMachine.pushValue = ", errorState=";
                                                 break;
                                             case -8:
                                                 {
                                                     stackMachine.operand = 1;
                                                     stackMachine.execute(6);
                                                     stackMachine.execute(7);
-                                                    stackMachine.setSignature = ((DetectionState) stackMachine.setPackageName).engineState;
+                                                    stackMachine.pushValue = ((DetectionState) stackMachine.popped).engineState;
                                                     break;
                                                 }
                                             case -7:
-                                                stackMachine.setSignature = ", engineState=";
+                                                stackMachine.pushValue = ", engineState=";
                                                 break;
                                             case -6:
                                                 {
                                                     stackMachine.operand = 2;
                                                     stackMachine.execute(6);
                                                     stackMachine.execute(7);
-                                                    Object receiver = stackMachine.setPackageName;
+                                                    Object receiver = stackMachine.popped;
                                                     stackMachine.execute(7);
-                                                    Object argumentValue = stackMachine.setPackageName;
+                                                    Object argumentValue = stackMachine.popped;
                                                     Object appended;
                                                     try {
                                                         Object[] arguments = {argumentValue};
@@ -1211,7 +1211,7 @@ public class DetectionState {
                                                         }
                                                         throw inner;
                                                     }
-                                                    stackMachine.setSignature = appended;
+                                                    stackMachine.pushValue = appended;
                                                     break;
                                                 }
                                             case -5:
@@ -1219,7 +1219,7 @@ public class DetectionState {
                                                     stackMachine.operand = 1;
                                                     stackMachine.execute(6);
                                                     stackMachine.execute(7);
-                                                    stackMachine.setSignature = ((DetectionState) stackMachine.setPackageName).cloudState;
+                                                    stackMachine.pushValue = ((DetectionState) stackMachine.popped).cloudState;
                                                     break;
                                                 }
                                             case -4:
@@ -1227,9 +1227,9 @@ public class DetectionState {
                                                     stackMachine.operand = 2;
                                                     stackMachine.execute(6);
                                                     stackMachine.execute(7);
-                                                    Object receiver = stackMachine.setPackageName;
+                                                    Object receiver = stackMachine.popped;
                                                     stackMachine.execute(7);
-                                                    Object argumentValue = stackMachine.setPackageName;
+                                                    Object argumentValue = stackMachine.popped;
                                                     Object appended;
                                                     try {
                                                         Object[] arguments = {argumentValue};
@@ -1247,11 +1247,11 @@ public class DetectionState {
                                                         }
                                                         throw inner;
                                                     }
-                                                    stackMachine.setSignature = appended;
+                                                    stackMachine.pushValue = appended;
                                                     break;
                                                 }
                                             case -3:
-                                                stackMachine.setSignature = "DetectionState{cloudState=";
+                                                stackMachine.pushValue = "DetectionState{cloudState=";
                                                 break;
                                             case -2:
                                                 {
@@ -1266,7 +1266,7 @@ public class DetectionState {
                                                         }
                                                         throw inner;
                                                     }
-                                                    stackMachine.setSignature = created;
+                                                    stackMachine.pushValue = created;
                                                     break;
                                                 }
                                             case -1:
@@ -1305,7 +1305,7 @@ public class DetectionState {
                                     }
                                 }
                                 try {
-                                    stackMachine.setSignature = appended;
+                                    stackMachine.pushValue = appended;
                                     stackMachine.execute(8);
                                     break nextStep;
                                 } catch (Throwable thrown) {
@@ -1318,7 +1318,7 @@ public class DetectionState {
                                 stackMachine.operand = 1;
                                 stackMachine.execute(6);
                                 stackMachine.execute(7);
-                                target = stackMachine.setPackageName;
+                                target = stackMachine.popped;
                             } catch (Throwable thrown) {
                                 failure = thrown;
                                 break rethrowScope;
@@ -1341,7 +1341,7 @@ public class DetectionState {
                                 }
                             }
                             try {
-                                stackMachine.setSignature = text;
+                                stackMachine.pushValue = text;
                             } catch (Throwable thrown) {
                                 failure = thrown;
                                 break rethrowScope;
@@ -1364,7 +1364,7 @@ public class DetectionState {
                 if (next < 67 || next > 71) {
                     throw failure;
                 }
-                stackMachine.setSignature = failure;
+                stackMachine.pushValue = failure;
                 stackMachine.execute(93);
                 pc = 64;
             }

@@ -32,12 +32,12 @@ public class StackMachine {
     public float floatSlot;
     public double doubleSlotA;
     public double doubleSlotB;
-    public Object setPackageName;
+    public Object popped;
 
     /**
      * Caller sets this before opcodes 8 and 93.
      */
-    public Object setSignature;
+    public Object pushValue;
 
     /**
      * Caller sets this before opcodes 6 and 20.
@@ -118,11 +118,11 @@ public class StackMachine {
                 int i = readIndex++;
                 Object a = st[i];
                 st[i] = null;
-                setPackageName = a;
+                popped = a;
                 break;
             }
             case 8:
-                objectStack[stackTop++] = setSignature;
+                objectStack[stackTop++] = pushValue;
                 break;
             case 9: {
                 Object[] st = objectStack;
@@ -614,7 +614,7 @@ public class StackMachine {
                 // Takes and nulls the top object but keeps it counted in stackTop.
                 Object a = st[i - 1];
                 st[i - 1] = null;
-                setPackageName = a;
+                popped = a;
                 break;
             }
             case 84: {
@@ -685,7 +685,7 @@ public class StackMachine {
                     objectStack[i] = null;
                 }
                 stackTop = 0;
-                objectStack[stackTop++] = setSignature;
+                objectStack[stackTop++] = pushValue;
                 break;
             }
             case 94: {
