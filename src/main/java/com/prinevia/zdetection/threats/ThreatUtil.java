@@ -32,7 +32,8 @@ import nl.qbusict.cupboard.QueryResultIterable;
 public class ThreatUtil {
     private final static String TAG = "ThreatUtil";
 
-    // Keeps only the newest keepCount mitigated threats of the given type; run through AppIdentity.
+    // Keeps only the newest keepCount mitigated threats of the given type; run through
+    // TrimMitigatedTask.
     static void trimMitigated(ThreatType threatType, int keepCount, Context context) {
         List<Threat> list = ThreatUtil.getAllMitigatedThreats(threatType);
         // With no more than keepCount mitigated threats there is nothing to delete. This also
@@ -235,10 +236,9 @@ public class ThreatUtil {
     }
 
     public static void trimMitigatedThreats(Context context, ThreatType threatType, int keepCount) {
-        AppIdentity appIdentity = new AppIdentity(threatType, keepCount, context);
         // The trim runs later on the helper's executor. This method returns before any threat has
         // been deleted.
-        ThreadingHelper.getInstance().submit(appIdentity, 0L);
+        ThreadingHelper.getInstance().submit(new TrimMitigatedTask(threatType, keepCount, context), 0L);
     }
 
     public static List<Threat> getAllActiveThreats() {

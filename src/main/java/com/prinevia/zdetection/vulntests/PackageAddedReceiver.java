@@ -49,7 +49,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
             }
             final int activeTasks = this.activeTasks;
             this.activeTasks = activeTasks + 1;
-            this.executor.submit(new VpnStartAction(this, context, intent));
+            this.executor.submit(new PackageIntentTask(this, context, intent));
         }
     }
 

@@ -7,12 +7,12 @@ import com.prinevia.zdetection.api.v1.ThreatType;
 /**
  * The background task of ThreatUtil.trimMitigatedThreats.
  */
-class AppIdentity implements Runnable {
+class TrimMitigatedTask implements Runnable {
     private final ThreatType threatType;
     private final int keepCount;
     private final Context context;
 
-    AppIdentity(ThreatType threatType, int keepCount, Context context) {
+    TrimMitigatedTask(ThreatType threatType, int keepCount, Context context) {
         this.threatType = threatType;
         this.keepCount = keepCount;
         this.context = context;

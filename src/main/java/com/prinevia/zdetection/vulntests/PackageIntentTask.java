@@ -6,12 +6,12 @@ import android.content.Intent;
 /**
  * PackageAddedReceiver's queued task: handles one package broadcast on the receiver's executor.
  */
-class VpnStartAction implements Runnable {
+class PackageIntentTask implements Runnable {
     private final PackageAddedReceiver receiver;
     private final Context context;
     private final Intent intent;
 
-    VpnStartAction(PackageAddedReceiver receiver, Context context, Intent intent) {
+    PackageIntentTask(PackageAddedReceiver receiver, Context context, Intent intent) {
         this.receiver = receiver;
         this.context = context;
         this.intent = intent;
