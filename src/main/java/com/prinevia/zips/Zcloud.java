@@ -181,7 +181,7 @@ public class Zcloud {
             ZEventHelper event = ZEventHelper.getEventHelper(serializedEvent);
             ZLog.i("[*] " + event.getZipsInternalEvent());
             eventInterpreter.handleEvent(ZDetectionInternal.getAppContext(), event.getZipsInternalEvent(),
-                    event.getZipsInternalEvent2());
+                    event.getZipsInternalPayload());
         } catch (Exception e) {
             // Malformed events are ignored
         }

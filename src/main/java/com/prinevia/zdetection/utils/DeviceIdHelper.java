@@ -21,7 +21,7 @@ public class DeviceIdHelper {
         ZLog.i("DeviceIdHelper: " + msg );
     }
 
-    public String getDeviceId2(Context ctx){
+    public String getDeviceId(Context ctx){
         log("getDeviceId()");
 
         // If nothing is saved, or reading fails, "" is returned.

@@ -70,7 +70,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver
                     // Both DNS addresses come from the DHCP info as ints and are converted with
                     // intToIp before tracking.
                     if (wifiManager != null && wifiManager.getConnectionInfo() != null){
-                        WifiTracker.INSTANCE.checkWifi2(context,
+                        WifiTracker.INSTANCE.checkWifi(context,
                                 WifiHelper.getCurrentBSSID(context),
                                 WifiHelper.getCurrentSSID(context),
                                 WifiHelper.getCurrentGateway(context),

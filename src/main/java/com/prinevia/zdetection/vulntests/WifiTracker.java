@@ -71,8 +71,8 @@ public class WifiTracker {
         }
     }
     
-     public void checkWifi2(final Context context, final String bssid, final String ssid, final String gateway,
-                            final String dns1, final String dns2) {
+    public void checkWifi(final Context context, final String bssid, final String ssid, final String gateway,
+                          final String dns1, final String dns2) {
         logTrack("checkWifi(): " + ssid + "," + bssid);
 
         WifiConnection newConn = new WifiConnection(bssid, ssid, gateway, dns1, dns2);

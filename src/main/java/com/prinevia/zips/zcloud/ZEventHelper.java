@@ -29,7 +29,7 @@ public class ZEventHelper {
     }
 
     /** The internal event payload. */
-    public ZipsInternal.zIPSEvent getZipsInternalEvent2() {
+    public ZipsInternal.zIPSEvent getZipsInternalPayload() {
         return event.getZipsInternalEvent();
     }
 }

@@ -25,16 +25,16 @@ public class HelpersTest extends AppTestBase {
     @Test
     public void deviceIds() {
         DeviceIdHelper ids = DeviceIdHelper.getInstance();
-        assertEquals("", ids.getDeviceId2(app));
-        assertEquals("", ids.getDeviceId2(null));
+        assertEquals("", ids.getDeviceId(app));
+        assertEquals("", ids.getDeviceId(null));
         assertTrue(ids.saveDeviceId(app, "dev-1"));
         assertFalse(ids.saveDeviceId(app, "dev-1"));
         assertTrue(ids.saveDeviceId(app, "dev-2"));
-        assertEquals("dev-2", DeviceIdHelper.getInstance().getDeviceId2(app));
+        assertEquals("dev-2", DeviceIdHelper.getInstance().getDeviceId(app));
         assertTrue(ids.saveMdmId(app, "mdm-1"));
         assertFalse(ids.saveMdmId(app, "mdm-1"));
         assertEquals("mdm-1", ids.getMdmId(app));
-        assertEquals("dev-2", ids.getDeviceId2(app));
+        assertEquals("dev-2", ids.getDeviceId(app));
         app.getSharedPreferences("zcloud", 0).edit().putString("AUTH_TOKEN", "tok").commit();
         assertTrue(ZDetectionInternal.hasAuthToken(app));
         ids.resetAuthToken(app);
