@@ -25,7 +25,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import nl.qbusict.cupboard.Cupboard;
 import nl.qbusict.cupboard.CupboardFactory;
 import nl.qbusict.cupboard.QueryResultIterable;
 
@@ -35,19 +34,18 @@ public class ThreatUtil {
     // Keeps only the newest keepCount mitigated threats of the given type; run through
     // TrimMitigatedTask.
     static void trimMitigated(ThreatType threatType, int keepCount, Context context) {
-        List<Threat> list = ThreatUtil.getAllMitigatedThreats(threatType);
+        List<Threat> mitigated = ThreatUtil.getAllMitigatedThreats(threatType);
         // With no more than keepCount mitigated threats there is nothing to delete. This also
         // keeps the subList range from going negative.
-        if (list.size() <= keepCount) {
+        if (mitigated.size() <= keepCount) {
             return;
         }
         // Ascending by threatTime, so the oldest threats sit at the front and the subList below
         // takes only those. For example, 7 mitigated threats with keepCount 5 removes the 2
         // oldest.
-        Collections.sort(list, (Threat threat, Threat threat2) -> Long.compare(threat.threatTime, threat2.threatTime));
-        List<Threat> list2 = list.subList(0, list.size() - keepCount);
-        String message = "Trimming: " + list2.size() + " threats...";
-        Iterator<Threat> iterator = list2.iterator();
+        Collections.sort(mitigated, (Threat threat, Threat other) -> Long.compare(threat.threatTime, other.threatTime));
+        List<Threat> oldest = mitigated.subList(0, mitigated.size() - keepCount);
+        Iterator<Threat> iterator = oldest.iterator();
         while (iterator.hasNext()) {
             Threat threat = iterator.next();
             ThreatUtil.printThreat(threat);
@@ -56,78 +54,72 @@ public class ThreatUtil {
     }
 
     public static List<Threat> getAllThreats() {
-        List<Threat> list = CupboardFactory.cupboard().withContext(ZDetectionInternal.getAppContext()).query(ZDetectionProvider.getContentUriThreats(ZDetectionInternal.getAppContext()), Threat.class).list();
-        return list;
+        return CupboardFactory.cupboard().withContext(ZDetectionInternal.getAppContext()).query(ZDetectionProvider.getContentUriThreats(ZDetectionInternal.getAppContext()), Threat.class).list();
     }
 
     private static void printThreat(Threat threat) {
         if (threat == null) return;
-        String string = "  * Name:\t\t" + threat.getMalwareName();
-        String string2 = "  * ThreatType:\t\t" + threat.getThreatType();
-        String string3 = "  * isMitigated:\t" + threat.isMitigated();
+        String nameLine = "  * Name:\t\t" + threat.getMalwareName();
+        String typeLine = "  * ThreatType:\t\t" + threat.getThreatType();
+        String mitigatedLine = "  * isMitigated:\t" + threat.isMitigated();
         if (threat.getThreatCategory() == ThreatCategory.APPLICATION) {
-            String string4 = "  * Package:\t\t" + threat.getPackageName();
-            String string5 = "  * Malware Path:\t" + threat.getMalwarePath();
-            String string6 = "  * Source:\t\t" + threat.getMalwareSource();
-            String string7 = "  * Locally Detected:\t" + threat.getDetectedLocally();
+            String packageLine = "  * Package:\t\t" + threat.getPackageName();
+            String malwarePathLine = "  * Malware Path:\t" + threat.getMalwarePath();
+            String sourceLine = "  * Source:\t\t" + threat.getMalwareSource();
+            String detectedLocallyLine = "  * Locally Detected:\t" + threat.getDetectedLocally();
         }
-        String string8 = "  * Attack Time:\t" + ZipsStatistics.formatDate(ZDetectionInternal.getAppContext(), threat.getAttackTime());
+        String attackTimeLine = "  * Attack Time:\t" + ZipsStatistics.formatDate(ZDetectionInternal.getAppContext(), threat.getAttackTime());
     }
 
     public static List<Threat> getAllMitigatedThreats() {
-        ArrayList<Threat> arrayList = new ArrayList<Threat>();
+        ArrayList<Threat> mitigated = new ArrayList<Threat>();
         Iterator<Threat> iterator = ThreatUtil.getAllThreats().iterator();
         while (iterator.hasNext()) {
             Threat threat = iterator.next();
             if (!threat.isMitigated()) continue;
-            arrayList.add(threat);
+            mitigated.add(threat);
         }
-        return arrayList;
+        return mitigated;
     }
 
     private static List<Threat> getAllMitigatedThreats(ThreatType threatType) {
-        ArrayList<Threat> arrayList = new ArrayList<Threat>();
+        ArrayList<Threat> mitigated = new ArrayList<Threat>();
         Iterator<Threat> iterator = ThreatUtil.getAllThreats(threatType).iterator();
         while (iterator.hasNext()) {
             Threat threat = iterator.next();
             if (!threat.isMitigated()) continue;
-            arrayList.add(threat);
+            mitigated.add(threat);
         }
-        return arrayList;
+        return mitigated;
     }
 
     public static void deleteThreat(Context context, com.prinevia.zdetection.api.v1.Threat threat) {
         // Only the database model class can be deleted. Any other implementation of the API Threat
         // is ignored without error.
         if (threat instanceof Threat) {
-            String message = "deleteThreat: " + threat.getHumanThreatName();
-            DatabaseHelper localDatabaseHelper = new DatabaseHelper(context);
-            CupboardFactory.cupboard().withDatabase(localDatabaseHelper.getWritableDatabase()).delete(threat);
+            DatabaseHelper databaseHelper = new DatabaseHelper(context);
+            CupboardFactory.cupboard().withDatabase(databaseHelper.getWritableDatabase()).delete(threat);
             // Observers of the app-threat URI are told of the change even when the deleted threat
             // is not an app threat.
             context.getContentResolver().notifyChange(ZDetectionProvider.getContentUriThreatsApps(context), null);
             try {
-                localDatabaseHelper.close();
+                databaseHelper.close();
             }
             catch (Exception exception) {
-                String error = "Exception closing DB: " + exception;
+                // a failed close leaves nothing to undo
             }
         }
     }
 
     public static List<Threat> getAllNetworkThreats() {
-        Cupboard cupboard = CupboardFactory.cupboard();
-        List<Threat> list = cupboard.withContext(ZDetectionInternal.getAppContext()).query(ZDetectionProvider.getContentUriThreatsNetwork(ZDetectionInternal.getAppContext()), Threat.class).list();
-        return list;
+        return CupboardFactory.cupboard().withContext(ZDetectionInternal.getAppContext()).query(ZDetectionProvider.getContentUriThreatsNetwork(ZDetectionInternal.getAppContext()), Threat.class).list();
     }
 
-    public static Threat getLatestAppThreat(String string, String malwarePath, ThreatType threatType) {
-        String message = "getLatestAppThreat(" + string + "," + malwarePath + "," + threatType + ")";
-        HashMap<String, Threat> hashMap = new HashMap<String, Threat>();
+    public static Threat getLatestAppThreat(String packageName, String malwarePath, ThreatType threatType) {
+        HashMap<String, Threat> latestByPackage = new HashMap<String, Threat>();
         Iterator<Threat> iterator = ThreatUtil.getActiveThreats(Arrays.asList(ThreatType.APK_SUSPECTED, ThreatType.SIDELOADED_APP)).iterator();
         while (iterator.hasNext()) {
             Threat threat = iterator.next();
-            String threatLine = "\tThreat: " + threat.getThreatType() + " package=" + threat.getPackageName() + " path=" + threat.getMalwarePath();
             if (threat.getThreatType() != threatType) continue;
             // The path filter applies only when a path is given. With a null or empty malwarePath,
             // any path for the package matches.
@@ -135,55 +127,52 @@ public class ThreatUtil {
                 continue;
             }
             if (threat.isMitigated()) continue;
-            boolean bl = ThreatUtil.isInstalledMalware(threat);
-            boolean bl2 = ThreatUtil.isDownloadedMalware(threat);
-            String installedLine = "\tInstalled: " + bl;
-            String downloadedLine = "\tDownloaded: " + bl2;
+            boolean installed = ThreatUtil.isInstalledMalware(threat);
+            boolean downloaded = ThreatUtil.isDownloadedMalware(threat);
             // A threat counts only while its APK is still installed or its file still exists in a
             // download directory. Stale records are skipped even if unmitigated.
-            if (!bl && !bl2) continue;
-            Threat threat2 = hashMap.get(threat.getPackageName());
+            if (!installed && !downloaded) continue;
+            Threat latest = latestByPackage.get(threat.getPackageName());
             // The strict comparison keeps the first-seen threat on equal attack times. Only a
             // strictly newer attack replaces the entry for that package.
-            if (threat2 != null && !(threat.getAttackTime() > threat2.getAttackTime())) continue;
-            hashMap.put(threat.getPackageName(), threat);
+            if (latest != null && !(threat.getAttackTime() > latest.getAttackTime())) continue;
+            latestByPackage.put(threat.getPackageName(), threat);
         }
         // Each package maps to its newest qualifying threat. Null is returned when the requested
         // package has none.
-        return hashMap.get(string);
+        return latestByPackage.get(packageName);
     }
 
-    public static Threat getThreat(Context context, String string) {
-        Threat threat = CupboardFactory.cupboard().withContext(context).get(ZDetectionProvider.getContentUriThreats(context).buildUpon().appendPath("uuid").appendPath(string).build(), Threat.class);
-        return threat;
+    public static Threat getThreat(Context context, String uuid) {
+        return CupboardFactory.cupboard().withContext(context).get(ZDetectionProvider.getContentUriThreats(context).buildUpon().appendPath("uuid").appendPath(uuid).build(), Threat.class);
     }
 
-    public static List<Threat> getActiveThreats(List<ThreatType> list) {
-        List<Threat> list2 = new ArrayList<>();
+    public static List<Threat> getActiveThreats(List<ThreatType> threatTypes) {
+        List<Threat> activeThreats = new ArrayList<>();
         // Results are concatenated in the order of the given types. A type listed twice yields its
         // threats twice.
-        Iterator<ThreatType> iterator = list.iterator();
+        Iterator<ThreatType> iterator = threatTypes.iterator();
         while (iterator.hasNext()) {
             ThreatType threatType = iterator.next();
-            list2.addAll(ThreatUtil.getActiveThreats(threatType));
+            activeThreats.addAll(ThreatUtil.getActiveThreats(threatType));
         }
-        return list2;
+        return activeThreats;
     }
 
     public static List<Threat> getAllThreats(ThreatType threatType) {
-        List<Threat> list;
+        List<Threat> threats;
         try {
             // The type is selected by its integer value, appended as the last path segment.
-            list = CupboardFactory.cupboard().withContext(ZDetectionInternal.getAppContext()).query(ZDetectionProvider.getContentUriThreatsByType(ZDetectionInternal.getAppContext()).buildUpon().appendPath(Integer.toString(threatType.getValue())).build(), Threat.class).list();
+            threats = CupboardFactory.cupboard().withContext(ZDetectionInternal.getAppContext()).query(ZDetectionProvider.getContentUriThreatsByType(ZDetectionInternal.getAppContext()).buildUpon().appendPath(Integer.toString(threatType.getValue())).build(), Threat.class).list();
         }
         catch (Exception exception) {
-            list = Collections.emptyList();
+            threats = Collections.emptyList();
         }
-        return list;
+        return threats;
     }
 
-    private static void info(String string, Object ... arrobject) {
-        ZLog.i("ThreatUtil: " + string, arrobject);
+    private static void info(String message, Object ... args) {
+        ZLog.i("ThreatUtil: " + message, args);
     }
 
     public static boolean isDownloadedMalware(Threat threat) {
@@ -208,9 +197,9 @@ public class ThreatUtil {
     }
 
     public static Threat getActiveAppThreat(String packageName, ThreatType threatType) {
-        List<Threat> list = ThreatUtil.getAllAppThreats();
-        if (list != null && list.size() > 0) {
-            Iterator<Threat> iterator = list.iterator();
+        List<Threat> appThreats = ThreatUtil.getAllAppThreats();
+        if (appThreats != null && appThreats.size() > 0) {
+            Iterator<Threat> iterator = appThreats.iterator();
             while (iterator.hasNext()) {
                 Threat threat = iterator.next();
                 if (threat.getThreatType() != threatType) continue;
@@ -242,35 +231,35 @@ public class ThreatUtil {
     }
 
     public static List<Threat> getAllActiveThreats() {
-        ArrayList<Threat> arrayList = new ArrayList<Threat>();
+        ArrayList<Threat> active = new ArrayList<Threat>();
         Iterator<Threat> iterator = ThreatUtil.getAllThreats().iterator();
         while (iterator.hasNext()) {
             Threat threat = iterator.next();
             if (!threat.isMitigated()) {
-                arrayList.add(threat);
+                active.add(threat);
             }
         }
-        return arrayList;
+        return active;
     }
 
     public static Threat getLastThreat(Context context, ThreatType threatType) {
-        QueryResultIterable<Threat> queryResultIterable = CupboardFactory.cupboard().withContext(context).query(ZDetectionProvider.getContentUriThreats(context), Threat.class).query();
+        QueryResultIterable<Threat> threats = CupboardFactory.cupboard().withContext(context).query(ZDetectionProvider.getContentUriThreats(context), Threat.class).query();
         // The query result is closed on every return path, both on a match and when none is found.
         if (threatType != null) {
-            Iterator<Threat> iterator = queryResultIterable.iterator();
+            Iterator<Threat> iterator = threats.iterator();
             while (iterator.hasNext()) {
                 Threat threat = iterator.next();
                 if (threat.getThreatType() != threatType) continue;
-                queryResultIterable.close();
+                threats.close();
                 return threat;
             }
-            queryResultIterable.close();
+            threats.close();
             return null;
         }
         // With no type filter this returns whatever row the provider yields first, or null when
         // the table is empty.
-        Threat threat = queryResultIterable.get();
-        queryResultIterable.close();
+        Threat threat = threats.get();
+        threats.close();
         return threat;
     }
 
@@ -278,9 +267,9 @@ public class ThreatUtil {
         ThreatUtil.printThreatsInstalled(ThreatUtil.getAllAppThreats());
     }
 
-    private static void printThreatsInstalled(List<Threat> list) {
+    private static void printThreatsInstalled(List<Threat> threats) {
         int count = 0;
-        Iterator<Threat> iterator = list.iterator();
+        Iterator<Threat> iterator = threats.iterator();
         while (iterator.hasNext()) {
             Threat threat = iterator.next();
             if (threat != null) {
@@ -299,8 +288,7 @@ public class ThreatUtil {
      * This maps the cursor's row into a Threat. The caller keeps ownership of the cursor.
      */
     public static Threat getCurrentThreat(Cursor cursor) {
-        Threat threat = CupboardFactory.cupboard().withCursor(cursor).get(Threat.class);
-        return threat;
+        return CupboardFactory.cupboard().withCursor(cursor).get(Threat.class);
     }
 
     private static void mitigateAllThreats(Context context) {
@@ -311,20 +299,18 @@ public class ThreatUtil {
     }
 
     public static List<Threat> getActiveThreats(ThreatType threatType) {
-        List<Threat> list = ThreatUtil.getAllThreats(threatType);
-        ArrayList<Threat> arrayList = new ArrayList<Threat>();
-        Iterator<Threat> iterator = list.iterator();
+        ArrayList<Threat> active = new ArrayList<Threat>();
+        Iterator<Threat> iterator = ThreatUtil.getAllThreats(threatType).iterator();
         while (iterator.hasNext()) {
             Threat threat = iterator.next();
             if (!threat.isMitigated()) {
-                arrayList.add(threat);
+                active.add(threat);
             }
         }
-        return arrayList;
+        return active;
     }
 
     public static List<Threat> getAllThreats(Cursor cursor) {
-        List<Threat> list = CupboardFactory.cupboard().withCursor(cursor).list(Threat.class);
-        return list;
+        return CupboardFactory.cupboard().withCursor(cursor).list(Threat.class);
     }
 }
