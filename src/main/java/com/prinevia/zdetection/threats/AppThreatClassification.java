@@ -100,8 +100,7 @@ public class AppThreatClassification {
     }
 
     private boolean isAppSideloaded(Threat appThreat) {
-        boolean sideloaded = appThreat.getThreatType() == ThreatType.SIDELOADED_APP;
-        return sideloaded;
+        return appThreat.getThreatType() == ThreatType.SIDELOADED_APP;
     }
 
     /**
@@ -128,18 +127,16 @@ public class AppThreatClassification {
     }
 
     private boolean isOocApp(Threat appThreat) {
-        boolean ooc = appThreat.getThreatType() == ThreatType.OUT_OF_COMPLIANCE_APP;
-        return ooc;
+        return appThreat.getThreatType() == ThreatType.OUT_OF_COMPLIANCE_APP;
     }
 
     void addThreat(Threat threat) {
         String packageName = threat.getPackageName();
-        boolean isAppMalware_Installed = isMalwareInstalled(threat);
-        boolean isAppMalware_Downloaded = isMalwareDownloaded(threat);
+        boolean isAppMalwareInstalled = isMalwareInstalled(threat);
+        boolean isAppMalwareDownloaded = isMalwareDownloaded(threat);
         boolean isAppSideloaded = isAppSideloaded(threat);
         boolean isAppOoc = isOocApp(threat);
 
-        String key;
         // Path fallback order: malware path, then the installed APK path of the package, then the
         // threat's file path. If all are empty, every path-less threat of one type shares one key.
         String filePath = threat.getMalwarePath();
@@ -149,7 +146,7 @@ public class AppThreatClassification {
         if (TextUtils.isEmpty(filePath)) {
             filePath = threat.getFilePath();
         }
-        key = "key:"+threat.getThreatType()+"-"+filePath;
+        String key = "key:"+threat.getThreatType()+"-"+filePath;
 
         Threat previousThreat = malwareList.get(key);
         if (previousThreat != null) {
@@ -173,11 +170,11 @@ public class AppThreatClassification {
         List<Threat> threatList = null;
 
         // Add downloaded malware.
-        if (isAppMalware_Downloaded) {
+        if (isAppMalwareDownloaded) {
             // Downloaded files are not subject to the Knox enabled-state check.
             threatList = downloadedMalware;
 
-        } else if ( isAppMalware_Installed || isAppSideloaded || isAppOoc) {
+        } else if ( isAppMalwareInstalled || isAppSideloaded || isAppOoc) {
 
             // When Knox is activated, a threat whose package Knox has disabled is not active.
             boolean isKnoxActivated = KnoxManager.isActivated(ZDetectionInternal.getAppContext());
@@ -189,7 +186,7 @@ public class AppThreatClassification {
             }
 
             // Add installed apk.
-            if (isAppMalware_Installed) {
+            if (isAppMalwareInstalled) {
                 threatList = installedMalware;
 
             } else if (isAppSideloaded) {
@@ -208,10 +205,10 @@ public class AppThreatClassification {
     /**
      * Equality looks only at the keyed map of threats; the category lists are not compared.
      */
-    public boolean equals(AppThreatClassification appThreatClasification) {
-        if (this != appThreatClasification) {
+    public boolean equals(AppThreatClassification appThreatClassification) {
+        if (this != appThreatClassification) {
             // Compare the classified threats of both instances.
-            if (!this.malwareList.equals(appThreatClasification.malwareList)) {
+            if (!this.malwareList.equals(appThreatClassification.malwareList)) {
                 return false;
             }
             return true;
@@ -306,9 +303,7 @@ public class AppThreatClassification {
     }
 
     public boolean hasActiveThreat(ThreatSeverity threatSeverity) {
-        boolean result = false;
-        result = getActiveThreats(threatSeverity).size() > 0;
-        return result;
+        return getActiveThreats(threatSeverity).size() > 0;
     }
 
 }

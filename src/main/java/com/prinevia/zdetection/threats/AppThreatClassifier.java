@@ -7,8 +7,6 @@ import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zlog.ZLog;
 
-import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import nl.qbusict.cupboard.CupboardFactory;
@@ -34,42 +32,19 @@ public class AppThreatClassifier {
      */
     public void calculate() {
         try {
-            long startTime = System.currentTimeMillis();
-
             final List<Threat> threats = CupboardFactory.cupboard().withContext(context).
                         query(ZDetectionProvider.getContentUriThreatsApps(context), Threat.class).list();
 
-            // Diagnostic messages are built but not written to the log
-            String totalMessage = "\tTotal threats from log=" + threats.size();
-
             for (Threat threat : threats) {
-                String packageMessage = "\t* Threat: packageName=" + threat.getPackageName();
-                String typeMessage = "\t*         type=" + threat.getThreatType().name();
-                String categoryMessage = "\t*         category=" + threat.getThreatCategory().name();
-                String mitigatedMessage = "\t*         isMitigated=" + threat.isMitigated();
-
                 // Only unmitigated threats go into the classification; mitigated ones are read and
                 // skipped.
                 if (!threat.isMitigated()) {
-                    // This threat is active
-
-                    String classificationsMessage = "\t*         classifications="
-                            + Arrays.toString(threat.getMalwareClassifications().toArray());
-                    String severityMessage = "\t*         severity=" + threat.getSeverity();
-                    String sourceMessage = "\t*         source=" + threat.getMalwareSource();
-                    String malwarePathMessage = "\t*         malwarePath=" + threat.getMalwarePath();
-
                     appThreatClassification.addThreat(threat);
                 }
             }
 
-            String completeMessage = "\tComplete. Existing app threats="
-                    + appThreatClassification.getActiveThreats().size();
-            String timeMessage = "\tTime to calculate: " + (System.currentTimeMillis() - startTime) + "ms";
-
             calculated = true;
         } catch (SQLiteCantOpenDatabaseException e) {
-            String exceptionMessage = "\tException: " + e + " could not load the Threat DB";
             // Leaves the classification empty, and marks it unfinished so getClassification
             // queries again.
             calculated = false;

@@ -77,7 +77,7 @@ public class HostThreatClassification {
      * ignored. Being an overload, it is not what collections call through equals(Object).
      */
     public boolean equals(HostThreatClassification classification) {
-        return ((this == classification) ||  (allThreats.equals(classification.allThreats))) ? true : false;
+        return this == classification || allThreats.equals(classification.allThreats);
     }
 
     /**
@@ -185,12 +185,12 @@ public class HostThreatClassification {
         this.isEncryptedEnabled = encryptedEnabled;   
     }
 
-    public void setOSNonupgradableAndVulnerable(boolean OsNonupgradableAndVulnerableValue) {
-        this.isOSNonupgradableAndVulnerable = OsNonupgradableAndVulnerableValue;   
+    public void setOSNonupgradableAndVulnerable(boolean osNonupgradableAndVulnerable) {
+        this.isOSNonupgradableAndVulnerable = osNonupgradableAndVulnerable;   
     }
 
-    protected void setOSVulnerable(boolean OsVulnerableValue) {
-        this.isOSVulnerable = OsVulnerableValue;
+    protected void setOSVulnerable(boolean osVulnerable) {
+        this.isOSVulnerable = osVulnerable;
     }
 
     protected void setPasscodeEnabled(boolean passcodeEnabled) {

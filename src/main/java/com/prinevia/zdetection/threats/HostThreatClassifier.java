@@ -54,8 +54,8 @@ public class HostThreatClassifier {
 
         // Threats whose statistics are not collected are evaluated directly with detection rules
 
-        boolean deviceRootedEnabled = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.DEVICE_ROOTED);
-        if (deviceRootedEnabled) {
+        boolean rootedNotCollected = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.DEVICE_ROOTED);
+        if (rootedNotCollected) {
             int step = sequenceCounter + 29;
             sequenceStep = step % 128;
             this.hostThreatClassification.setRooted(checkDDRule("android_rooted"));
@@ -64,13 +64,13 @@ public class HostThreatClassifier {
             }
         }
 
-        boolean developerOptionsEnabled = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.DEVELOPER_OPTIONS_ON);
-        if (!(!developerOptionsEnabled)) {
+        boolean developerOptionsNotCollected = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.DEVELOPER_OPTIONS_ON);
+        if (developerOptionsNotCollected) {
             this.hostThreatClassification.setDeveloperMode(checkDDRule("developer_mode"));
         }
 
-        boolean usbDebuggingEnabled = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.USB_DEBUGGING_ON);
-        if (usbDebuggingEnabled) {
+        boolean usbDebuggingNotCollected = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.USB_DEBUGGING_ON);
+        if (usbDebuggingNotCollected) {
             int step = sequenceStep + 19;
             sequenceCounter = step % 128;
             this.hostThreatClassification.setAdbEnabled(checkDDRule("usb_debugging"));
@@ -79,8 +79,8 @@ public class HostThreatClassifier {
             }
         }
 
-        boolean VerifyAppsEnabled = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.GOOGLE_PLAY_PROTECT_DISABLED);
-        if (!(!VerifyAppsEnabled)) {
+        boolean playProtectNotCollected = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.GOOGLE_PLAY_PROTECT_DISABLED);
+        if (playProtectNotCollected) {
             sequenceStep = (sequenceCounter + 83) % 128;
             boolean verifyApps;
             // The rule reports the threat, so the flag is inverted: a match means verify apps is
@@ -95,8 +95,8 @@ public class HostThreatClassifier {
             this.hostThreatClassification.setVerifyAppsEnabled(verifyApps);
         }
 
-        boolean passwordEnabled = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.PASSCODE_NOT_ENABLED);
-        if (passwordEnabled) {
+        boolean passcodeNotCollected = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.PASSCODE_NOT_ENABLED);
+        if (passcodeNotCollected) {
             sequenceStep = (sequenceCounter + 91) % 128;
             boolean passcode;
             // A match of "passcode_not_enabled" means no passcode, so passcode is false; no match
@@ -110,8 +110,8 @@ public class HostThreatClassifier {
             this.hostThreatClassification.setPasscodeEnabled(passcode);
         }
 
-        boolean EncryptionEnabled = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.ENCRYPTION_NOT_ENABLED);
-        if (EncryptionEnabled) {
+        boolean encryptionNotCollected = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.ENCRYPTION_NOT_ENABLED);
+        if (encryptionNotCollected) {
             sequenceStep = (sequenceCounter + 3) % 128;
             boolean encrypted;
             // A match of "disk_unencrypted" means the disk is not encrypted, so the flag is false.
@@ -126,11 +126,11 @@ public class HostThreatClassifier {
             sequenceStep = (sequenceCounter + 43) % 128;
         }
 
-        boolean unknownSourcesEnabled = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.UNKNOWN_SOURCES_ON);
-        if (unknownSourcesEnabled) {
+        boolean unknownSourcesNotCollected = !ZipsStatistics.getInstance(context).getCollectStat(ThreatType.UNKNOWN_SOURCES_ON);
+        if (unknownSourcesNotCollected) {
             int step = sequenceStep + 23;
             sequenceCounter = step % 128;
-            this.hostThreatClassification.setSupportsThirdPartyApps((checkDDRule("unknown_sources")));
+            this.hostThreatClassification.setSupportsThirdPartyApps(checkDDRule("unknown_sources"));
             if (step % 2 != 0) {
                 int length = ((Object[]) null).length;
             }
@@ -145,8 +145,6 @@ public class HostThreatClassifier {
      */
     public void calculate() {
         try {
-            long startTime = System.currentTimeMillis();
-
             this.hostThreatClassification.setOSVulnerable(new VulnerableOsCommand().isVulnerable(context));
             this.hostThreatClassification.setOSNonupgradableAndVulnerable(new NonupgradableOsCommand().isNonupgradableAndVulnerable(context));
 
@@ -169,7 +167,6 @@ public class HostThreatClassifier {
                     continue;
                 }
 
-                String threatName = "\t" + threat.getThreatType();
                 ThreatType threatType = threat.getThreatType();
 
                 // Now that we got the basic classifications, do some specific threat handling
@@ -256,12 +253,10 @@ public class HostThreatClassifier {
             // any flag set in the loop.
             calculateNonCollectThreats();
 
-            String elapsedTime = "calculate(): " + (System.currentTimeMillis() - startTime) + "ms";
             // Set only after every step completes; any exception leaves it false, so the next
             // getClassification() recalculates.
             calculated = true;
         } catch (SQLiteCantOpenDatabaseException e) {
-            String message = "\tException: " + e + " could not load the Threat DB";
             // Only a database that cannot be opened is caught here; other exceptions propagate to
             // the caller.
             calculated = false;
@@ -279,11 +274,7 @@ public class HostThreatClassifier {
         RuleResult result = RuleRunner.runRule(ruleName, JSON.put("ignoreCollect", true)
                 .and("generateThreat", false).asObj());
 
-        if (result.hasError()) {
-            String error = "Error running rule " + ruleName + ": " + result.getError();
-        }
-        // An error result still falls through to isMatched(); the error text is only formatted
-        // into a string.
+        // An error result still falls through to isMatched().
         boolean ruleResult = result.isMatched();
 
         int step = sequenceCounter + 43;
