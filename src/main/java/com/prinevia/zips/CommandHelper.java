@@ -19,38 +19,28 @@ public class CommandHelper {
    */
   public static CommandHelper getCommandHelper(byte[] data) throws
       InvalidProtocolBufferException {
-    CommandHelper commandHelper = null;
-    commandHelper= new CommandHelper(
-        com.prinevia.zcloud.common.Zcloud.zCommand.parseFrom(data)
-    );
-    return commandHelper;
+    return new CommandHelper(com.prinevia.zcloud.common.Zcloud.zCommand.parseFrom(data));
   }
   public String getCommandId() {
-    String commandId = zCloudCommand.getHeader().getCommandId();
-    return commandId;
+    return zCloudCommand.getHeader().getCommandId();
   }
   public com.prinevia.zcloud.common.Zcloud.command_type getCommandType() {
-    com.prinevia.zcloud.common.Zcloud.command_type type = zCloudCommand.getHeader().getType();
-    return type;
+    return zCloudCommand.getHeader().getType();
   }
   /**
    * An unset body field yields the protobuf default instance rather than null, so check the
    * command type before relying on it.
    */
   public com.prinevia.zcloud.common.Zcloud.zGeneralCommand getGeneralCmd() {
-    com.prinevia.zcloud.common.Zcloud.zGeneralCommand generalCommand = zCloudCommand.getGeneralCmd();
-    return generalCommand;
+    return zCloudCommand.getGeneralCmd();
   }
   public com.prinevia.zcloud.common.Zcloud.generic_command_names getGenericType() {
-    com.prinevia.zcloud.common.Zcloud.generic_command_names genericType = zCloudCommand.getHeader().getGenericType();
-    return genericType;
+    return zCloudCommand.getHeader().getGenericType();
   }
   public ZipsZcloud.zIPSCommand getZipsCmd() {
-    ZipsZcloud.zIPSCommand zipsCommand = zCloudCommand.getZipsCmd();
-    return zipsCommand;
+    return zCloudCommand.getZipsCmd();
   }
   public ZipsZcloud.zips_command_names getZipsCommand() {
-    ZipsZcloud.zips_command_names commandName = zCloudCommand.getHeader().getZipsCommand();
-    return commandName;
+    return zCloudCommand.getHeader().getZipsCommand();
   }
 }

@@ -77,14 +77,14 @@ public class ThreatMonitor implements ThreatCallback, ThreatMitigationCallback {
         this.backgroundThread.start();
         this.backgroundHandler = new Handler(this.backgroundThread.getLooper());
 
-        final IntentFilter iCustom = new IntentFilter();
+        final IntentFilter packageFilter = new IntentFilter();
         // Package broadcasts carry package: data, so the filter matches nothing without this
         // scheme.
-        iCustom.addDataScheme("package");
+        packageFilter.addDataScheme("package");
         final String action =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Intent.ACTION_PACKAGE_FULLY_REMOVED : Intent.ACTION_PACKAGE_REMOVED;
-        iCustom.addAction(action);
-        context.registerReceiver(packageReceiver, iCustom);
+        packageFilter.addAction(action);
+        context.registerReceiver(packageReceiver, packageFilter);
 
         // Registration delivers any sticky ZipsStatusEvent at once, and that handler posts to
         // backgroundHandler. Keep this after the handler is assigned.
@@ -105,7 +105,7 @@ public class ThreatMonitor implements ThreatCallback, ThreatMitigationCallback {
                 // true also reports changes to any URI below the threats-apps URI.
                 context.getContentResolver().registerContentObserver(ZDetectionProvider.getContentUriThreatsApps(context), true, threatAppsObserver);
             } catch (Exception e) {
-                String message   = "  init: " + e;
+                log("  init: " + e);
             }
         }
         this.initialized = true;
@@ -120,8 +120,7 @@ public class ThreatMonitor implements ThreatCallback, ThreatMitigationCallback {
         @Override
         public void run() {
             log("threatClassifierRunnable-->");
-            final ThreatClassifier tCl =  new ThreatClassifier(context);
-            final ZipsThreatClassification newClass = tCl.classify();
+            final ZipsThreatClassification newClass = new ThreatClassifier(context).classify();
             // Skipping an unchanged classification spares sticky subscribers a redundant event.
             ThreatClassificationEvent lastEvt = (ThreatClassificationEvent) ZipsEventBus.getStickyEvent(ThreatClassificationEvent.class);
             if (lastEvt != null && lastEvt.getClassification().isSameAs(newClass)) {
@@ -135,7 +134,7 @@ public class ThreatMonitor implements ThreatCallback, ThreatMitigationCallback {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEvent(EngineStateEvent e) {
-        String message = "\tonEvent:" + e.toString();
+        log("\tonEvent:" + e.toString());
         // Only a transition out of DETECTING triggers a refresh. A first state with no previous
         // one is ignored.
         if (e.getPrevious() != null && e.getPrevious().engineState == ZEngineState.DETECTING && e.getCurrent().engineState
@@ -146,7 +145,7 @@ public class ThreatMonitor implements ThreatCallback, ThreatMitigationCallback {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
     public void onEvent(ZipsStatusEvent e) {
-        String message = "\tonEvent:" + e.toString();
+        log("\tonEvent:" + e.toString());
         // Try to avoid doing this on the EventBus Thread
         backgroundHandler.removeCallbacks(classifyRunnable);
         backgroundHandler.post(classifyRunnable);
@@ -155,7 +154,7 @@ public class ThreatMonitor implements ThreatCallback, ThreatMitigationCallback {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEvent(ZipsStateEvent e) {
-        String message = "\tonEvent:" + e.toString();
+        log("\tonEvent:" + e.toString());
         ZipsEventBus.post(ZipsStatusEvent.create());
     }
 
@@ -164,7 +163,7 @@ public class ThreatMonitor implements ThreatCallback, ThreatMitigationCallback {
 
     @Override
     public void onThreat(final Uri uri, final Threat threat) {
-        String message = "onThreat: received new threat=" + threat.getHumanThreatName() + " type="+threat.getHumanThreatType();
+        log("onThreat: received new threat=" + threat.getHumanThreatName() + " type="+threat.getHumanThreatType());
         if (threat.isAlertVisible()) {
             // The work profile is asked only from the personal side of a configured work profile.
             // Root and application-category threats are always handled here.
@@ -200,9 +199,8 @@ public class ThreatMonitor implements ThreatCallback, ThreatMitigationCallback {
 
     @Override
     public void onThreatMitigation(final Uri uri, final Threat threat) {
-        String message = "onThreatMitigation: " + threat.getHumanThreatName()+" type="+threat.getHumanThreatType();
-        final ZipsApp app = ZipsApp.instance();
-        app.recordMitigation(threat);
+        log("onThreatMitigation: " + threat.getHumanThreatName()+" type="+threat.getHumanThreatType());
+        ZipsApp.instance().recordMitigation(threat);
         ZipsEventBus.post(ThreatMitigatedEvent.create(threat));
     }
 

@@ -25,7 +25,6 @@ public class VpnNotificationService extends IntentService
   public void onHandleIntent(Intent intent)
   {
     Context context =  getApplicationContext();
-    Intent tmpIntent = intent;
 
     // Only these three extras start the VPN; TRUST and IGNORE answer the notification without it.
     // Otherwise only ENABLE_PHISHING is checked.
@@ -43,7 +42,7 @@ public class VpnNotificationService extends IntentService
         if (!alreadyRunning) {
           // The justification intent is passed only until STAT_VPN_JUSTIFICATION_SHOWN is set;
           // after that it is null.
-          ZVpnService.enableLocalVpnAndAskPermission(context, service -> service.enableTunnelUnsecureTraffic(""), ZipsStatistics.getBooleanStat("STAT_VPN_JUSTIFICATION_SHOWN", false) ? null : ZipsApp.getInstance().getJustificationIntent());
+          ZVpnService.enableLocalVpnAndAskPermission(context, service -> service.enableTunnelUnsecureTraffic(""), ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_VPN_JUSTIFICATION_SHOWN, false) ? null : ZipsApp.getInstance().getJustificationIntent());
         } else {
           ZVpnService.runOnVpnService(context,service -> service.enableTunnelUnsecureTraffic(""));
         }
@@ -51,29 +50,29 @@ public class VpnNotificationService extends IntentService
 
       String id;
       // An explicit ID extra takes precedence over the current BSSID.
-      if (tmpIntent.hasExtra("ID")) {
-        id = tmpIntent.getStringExtra("ID");
+      if (intent.hasExtra("ID")) {
+        id = intent.getStringExtra("ID");
       } else {
         id = WifiHelper.getCurrentBSSID(context);
       }
       // The first matching extra wins, in this order: PROTECT_ALWAYS, PROTECT_ONCE, ENABLE,
       // IGNORE, TRUST.
-      if (tmpIntent.hasExtra("PROTECT_ALWAYS")) {
+      if (intent.hasExtra("PROTECT_ALWAYS")) {
         //out of trusted
         WifiHelper.setNetworkTrusted(context, id, false);
         //handle alerts
         WifiHelper.setNetworkSuppressAlerts(context, id, true);
-      } else if (tmpIntent.hasExtra("PROTECT_ONCE")) {
+      } else if (intent.hasExtra("PROTECT_ONCE")) {
         //out of trusted
         WifiHelper.setNetworkTrusted(context, id, false);
         //should still notify per connect
         WifiHelper.setNetworkSuppressAlerts(context, id, false);
-      } else if (tmpIntent.hasExtra("ENABLE")) {
+      } else if (intent.hasExtra("ENABLE")) {
         //enable the VPN tunnel
-        ZipsStatistics.setBooleanStat("USER_VPN_TUNNEL_STATE", true);
-      } else if (tmpIntent.hasExtra("IGNORE")) {
+        ZipsStatistics.setBooleanStat(ZipsStatistics.USER_VPN_TUNNEL_STATE, true);
+      } else if (intent.hasExtra("IGNORE")) {
         //do nothing
-      } else if (tmpIntent.hasExtra("TRUST")) {
+      } else if (intent.hasExtra("TRUST")) {
         //trust the current network
         WifiHelper.setNetworkTrusted(context, id, true);
         //stop the VPN

@@ -20,7 +20,7 @@ public class ZTrustManager implements X509TrustManager {
 
     private X509Certificate[] certAccepted;
     private boolean isWhitelistCertFound = false;
-    public boolean HasWhitelistedCert() {
+    public boolean hasWhitelistedCert() {
         return isWhitelistCertFound;
     }
 
@@ -37,7 +37,6 @@ public class ZTrustManager implements X509TrustManager {
                                    String authType) throws CertificateException {
 
         certAccepted = chain;
-        CertificateException invalidCertificateException = null;
 
         ZLog.i( "checkServerTrusted: DN=" + chain[0].getIssuerDN());
 
@@ -56,7 +55,6 @@ public class ZTrustManager implements X509TrustManager {
         }
 
         isServerCertValid = false;
-        invalidCertificateException = null;
         try {
             // check if valid certificate.
             if (trustManagers == null || trustManagers.length == 0) {
@@ -66,9 +64,8 @@ public class ZTrustManager implements X509TrustManager {
                 ((X509TrustManager) trustManager).checkServerTrusted(chain, authType);
             }
         } catch (CertificateException e) {
-            invalidCertificateException = e;
             if (!hasWhitelistedCerts) {
-                throw invalidCertificateException;
+                throw e;
             } else {
                 ZLog.e( "checkServerTrusted: has whitelisted cert.");
             }

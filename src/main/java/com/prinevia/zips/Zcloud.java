@@ -152,21 +152,18 @@ public class Zcloud {
      * Does exactly the same as sendEvent.
      */
     public static void notifyEventObj(zEvent event) {
-        byte[] eventBytes = ZEventHelper.toByteArray(event);
-        notifyEvent(eventBytes);
+        notifyEvent(ZEventHelper.toByteArray(event));
     }
 
     /**
      * Does exactly the same as notifyEventObj.
      */
     public static void sendEvent(zEvent event) {
-        byte[] eventBytes = ZEventHelper.toByteArray(event);
-        notifyEvent(eventBytes);
+        notifyEvent(ZEventHelper.toByteArray(event));
     }
 
     public static void sendCommand(zCommand command) {
-        byte[] eventBytes = ZCommandHelper.toByteArray(command);
-        notifyCommand(eventBytes);
+        notifyCommand(ZCommandHelper.toByteArray(command));
     }
 
     /**
@@ -257,10 +254,8 @@ public class Zcloud {
         } else {
             // Mitigate all threats that we have of this specific type.
             ThreatType type = ThreatType.getThreatType(payload.getThreatDetected().getType());
-            String log = "Shouldn't collect: " + type.name() + " not reporting.";
             List<Threat> threats = ThreatUtil.getActiveThreats(type);
             for (Threat threat : threats) {
-                log = "\tMitigating - " + threat.getThreatUUID();
                 threat.setMitigated(ZDetectionInternal.getAppContext());
                 ThreatUtil.deleteThreat(ZDetectionInternal.getAppContext(), threat);
             }
@@ -291,12 +286,10 @@ public class Zcloud {
      * is whatever ApkUtil resolves.
      */
     public static String getPkgPath(byte[] activity) {
-        String acitvityStr = null;
         String pkgPath = null;
 
         try {
-            acitvityStr = new String(activity, "UTF-8");
-            pkgPath = ApkUtil.getApkPath(acitvityStr);
+            pkgPath = ApkUtil.getApkPath(new String(activity, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             ZLog.e("getPkgName: can't get pkg path=" + e.getMessage());
         }

@@ -106,8 +106,8 @@ public class ZTrustManagerTest extends AppTestBase {
     public void whitelistedProxyKeyPassesAnUntrustedChain() throws Exception {
         X509Certificate leaf = cert("leaf.pem"), ca = cert("ca.pem"), other = cert("other.pem");
         assertTrue(pin(pem("ca.pem"), keyPin(other)));
-        assertTrue(check(other).HasWhitelistedCert());
-        assertFalse(check(leaf, ca).HasWhitelistedCert());
+        assertTrue(check(other).hasWhitelistedCert());
+        assertFalse(check(leaf, ca).hasWhitelistedCert());
 
         assertTrue(pin(pem("ca.pem"), keyPin(cert("dsa.pem"))));
         assertNull(check(other));

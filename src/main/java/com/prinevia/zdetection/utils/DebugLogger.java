@@ -319,7 +319,7 @@ public class DebugLogger {
     public void logRuleBeginEvent(String entry) {
         // Recorded only while extended logging is on; this list is held in memory and is not
         // written to preferences.
-        if (ZipsStatistics.getBooleanStat("STAT_EXTENDED_LOGGING", false)) {
+        if (ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_EXTENDED_LOGGING, false)) {
             synchronized (this.lock) {
                 addLogEntry(this.ruleResultLogs, ZLogLevel.DEBUG, entry);
                 trimLogs(this.ruleResultLogs);
@@ -328,7 +328,7 @@ public class DebugLogger {
     }
 
     public void logRuleResultEvent(String rule, String result) {
-        if (ZipsStatistics.getBooleanStat("STAT_EXTENDED_LOGGING", false)) {
+        if (ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_EXTENDED_LOGGING, false)) {
             // In release builds the result is encrypted before it is stored; a null result records
             // the rule name alone.
             if (Version.IS_RELEASE_VER && result != null) {
@@ -363,7 +363,7 @@ public class DebugLogger {
     }
 
     public void logPhishingStep(String entry, int position) {
-        if (ZipsStatistics.getBooleanStat("STAT_EXTENDED_LOGGING", false)) {
+        if (ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_EXTENDED_LOGGING, false)) {
             // Release builds encrypt the step text; the position prefix added below stays
             // readable.
             if (Version.IS_RELEASE_VER) {

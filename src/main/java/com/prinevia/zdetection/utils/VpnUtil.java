@@ -25,7 +25,7 @@ public class VpnUtil {
             VpnStartAction action = VpnStartAction.INSTANCE;
 
             // The justification is only shown if it has not been shown before
-            if (!ZipsStatistics.getBooleanStat("STAT_VPN_JUSTIFICATION_SHOWN", false)) {
+            if (!ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_VPN_JUSTIFICATION_SHOWN, false)) {
                 justificationIntent = ZDetectionInternal.getConfiguration().getJustificationIntent(context);
             } else {
                 justificationIntent = null;
@@ -63,25 +63,25 @@ public class VpnUtil {
 
     public static boolean allowUserControl() {
         // If the policy sets nothing, user control is allowed.
-        boolean allowUserControl = ZipsStatistics.getBooleanStat("STAT_PHISHING_LOCAL_VPN_USER_CONTROL", true);
+        boolean allowUserControl = ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_PHISHING_LOCAL_VPN_USER_CONTROL, true);
         log("allowUserControl: " + allowUserControl);
         return allowUserControl;
     }
 
     public static boolean shouldAutoStart() {
-        boolean shouldAutoStart = ZipsStatistics.getBooleanStat("STAT_PHISHING_LOCAL_VPN", false);
+        boolean shouldAutoStart = ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_PHISHING_LOCAL_VPN, false);
         log("shouldAutoStart: " + shouldAutoStart);
         return shouldAutoStart;
     }
 
     public static boolean isPhishingSharingEnabled() {
-        boolean isPhishingSharingEnabled = ZipsStatistics.getBooleanStat("STAT_PHISHING_URL_SHARING", false);
+        boolean isPhishingSharingEnabled = ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_PHISHING_URL_SHARING, false);
         log("isPhishingSharingEnabled: " + isPhishingSharingEnabled);
         return isPhishingSharingEnabled;
     }
 
     public static boolean isPhishingFeatureEnabled() {
-        boolean isPhishingFeatureEnabled = ZipsStatistics.getBooleanStat("STAT_PHISHING_FEATURE_ENABLED", false);
+        boolean isPhishingFeatureEnabled = ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_PHISHING_FEATURE_ENABLED, false);
         log("isPhishingFeatureEnabled: " + isPhishingFeatureEnabled);
         return isPhishingFeatureEnabled;
     }
@@ -91,7 +91,7 @@ public class VpnUtil {
      * @return true if the user toggled on the vpn; defaults to the auto-start policy
      */
     public static boolean hasUserToggledOnVpn() {
-        return ZipsStatistics.getBooleanStat("STAT_VPN_USER_ENABLED", shouldAutoStart());
+        return ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_VPN_USER_ENABLED, shouldAutoStart());
     }
 
 

@@ -41,10 +41,10 @@ public class ZPermissionChecker {
                 } else {
                     Intent justificationIntent = result.getJustificationIntent();
                     if (justificationIntent != null && (alwaysShowJustification
-                            || !ZipsStatistics.getBooleanStat("STAT_VPN_JUSTIFICATION_SHOWN", false))) {
+                            || !ZipsStatistics.getBooleanStat(ZipsStatistics.STAT_VPN_JUSTIFICATION_SHOWN, false))) {
                         log("showing justification");
                         startActivity(justificationIntent);
-                        ZipsStatistics.setBooleanStat("STAT_VPN_JUSTIFICATION_SHOWN", true);
+                        ZipsStatistics.setBooleanStat(ZipsStatistics.STAT_VPN_JUSTIFICATION_SHOWN, true);
                     }
                     log("asking VPN consent");
                     startActivity(consentIntent);

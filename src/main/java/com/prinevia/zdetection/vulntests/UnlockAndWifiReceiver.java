@@ -108,7 +108,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver
             }
             // The commands URL is read on unlock only while no push token has been registered. The
             // 0L delay requests it immediately.
-            if( ! ZipsStatistics.getBooleanStat( "STAT_PUSH_TOKEN_REGISTERED_V2", false)) {
+            if( ! ZipsStatistics.getBooleanStat( ZipsStatistics.STAT_PUSH_TOKEN_REGISTERED, false)) {
                 logMessage( "\t\tReading commands URL on user active." );
                 TaskScheduler.getInstance().requestCommandsUrl(0L);
             }

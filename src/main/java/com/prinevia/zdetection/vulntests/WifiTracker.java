@@ -54,7 +54,7 @@ public class WifiTracker {
                 prevConn.disconnectTime = System.currentTimeMillis();
                 ZDetectionInternal.notifyNetworkDisconnect(prevConn.bssid);
                 
-                ZipsStatistics.setStat("STAT_WIFI_DISCONNECTED", prevConn.disconnectTime);
+                ZipsStatistics.setStat(ZipsStatistics.STAT_WIFI_DISCONNECTED, prevConn.disconnectTime);
                 
                 ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "WiFi Disconnect: " + prevConn.ssid);
                 
@@ -105,7 +105,7 @@ public class WifiTracker {
                 prevConn.disconnectTime = 0;
                 prevConn.connectTime = System.currentTimeMillis();
 
-                ZipsStatistics.setStat("STAT_WIFI_CONNECTED", prevConn.connectTime);
+                ZipsStatistics.setStat(ZipsStatistics.STAT_WIFI_CONNECTED, prevConn.connectTime);
 
                 ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "WiFi Connected: " + prevConn.bssid);
                 // false marks a network seen before; the new-network branch passes true.
@@ -123,7 +123,7 @@ public class WifiTracker {
             // new connection run checks, and obviously persist.
             logTrack("\tThis is a new WiFi -- running checks.");
 
-            ZipsStatistics.setStat("STAT_WIFI_CONNECTED", newConn.connectTime);
+            ZipsStatistics.setStat(ZipsStatistics.STAT_WIFI_CONNECTED, newConn.connectTime);
 
             ZDetectionInternal.logEvent(ZLogLevel.DEBUG, "WiFi Connected: " + newConn.ssid);
             ZDetectionInternal.notifyNetworkConnect(newConn.bssid, true);
