@@ -14,7 +14,7 @@ public class AutoLogin {
     }
 
     String getGroupName() {
-        return context.getSharedPreferences("zcloud", 0).getString("GROUP_NAME", "");
+        return context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).getString("GROUP_NAME", "");
     }
 
     public boolean isEnabled() {

@@ -169,7 +169,7 @@ public class ZDetectionInternal {
     }
 
     static String getAuthToken(Context context) {
-        return context.getSharedPreferences("zcloud", 0).getString("AUTH_TOKEN", "");
+        return context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).getString("AUTH_TOKEN", "");
     }
 
     /** Managed app restrictions (an MDM's config) carry what an automatic login needs. */

@@ -296,7 +296,7 @@ public class ZVpnService extends VpnService {
             }
         };
         try {
-            if (!context.bindService(new Intent(context, ZVpnService.class), connection, 0x0)) {
+            if (!context.bindService(new Intent(context, ZVpnService.class), connection, 0)) {
                 // Binding failed, release the connection anyway
                 context.unbindService(connection);
             }
@@ -316,7 +316,7 @@ public class ZVpnService extends VpnService {
 
                 ZVpnService.info("\tonServiceConnected()");
                 ZVpnService vpnService = ((ZVpnService.MyBinder) service).getService();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Set the flag before starting so onStartCommand does not call startForeground
                     // a second time. Calling startForeground right away satisfies the API 26+ rule
                     // for services started with startForegroundService.
@@ -343,7 +343,7 @@ public class ZVpnService extends VpnService {
             ZVpnService.info("\tException: " + e);
             // If binding throws, start the service directly. The runnable is then delivered
             // through a non-creating bind once the service exists.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, ZVpnService.class));
             } else {
                 context.startService(new Intent(context, ZVpnService.class));

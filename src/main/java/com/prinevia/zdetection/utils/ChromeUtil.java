@@ -9,7 +9,7 @@ public class ChromeUtil {
         if (context != null) {
             // From API 27 the generic PC feature is checked; earlier releases check the ARC
             // device-management feature instead.
-            return Build.VERSION.SDK_INT >= 27 ? context.getPackageManager().hasSystemFeature("android.hardware.type.pc") : context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ? context.getPackageManager().hasSystemFeature("android.hardware.type.pc") : context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
         }
         return false;
     }

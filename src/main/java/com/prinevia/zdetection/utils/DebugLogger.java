@@ -202,8 +202,7 @@ public class DebugLogger {
         if (this.context == null) {
             return null;
         }
-        // Mode 0 keeps the file private to the app.
-        return this.context.getSharedPreferences("zdebug_log_2", 0);
+        return this.context.getSharedPreferences("zdebug_log_2", Context.MODE_PRIVATE);
     }
 
     public void setLogLevel(ZLogLevel level) {

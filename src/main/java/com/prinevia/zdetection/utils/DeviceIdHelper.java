@@ -11,7 +11,7 @@ public class DeviceIdHelper {
 
     /**
      * Each call returns a new object that holds no state. All values live in the "zcloud"
-     * preferences, opened in private mode (0).
+     * preferences, opened in private mode.
      */
     public static DeviceIdHelper getInstance(){
         return new DeviceIdHelper();
@@ -29,8 +29,8 @@ public class DeviceIdHelper {
         String savedDeviceId ;
 
         try {
-            SharedPreferences ip = ctx.getSharedPreferences("zcloud", 0);
-            savedDeviceId = ip.getString("deviceID", defaultValue );
+            SharedPreferences prefs = ctx.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
+            savedDeviceId = prefs.getString("deviceID", defaultValue );
 
         } catch (Exception e) {
             log("\tException: " + e);
@@ -43,10 +43,10 @@ public class DeviceIdHelper {
     public boolean saveDeviceId(Context ctx, String id){
         log("saveUniqueDeviceID(): " + id);
 
-        SharedPreferences ipPreferences = ctx.getSharedPreferences("zcloud", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
 
         final String keyForSharedPreferences = "deviceID";
-        String savedId = ipPreferences.getString(keyForSharedPreferences, "");
+        String savedId = prefs.getString(keyForSharedPreferences, "");
 
         // If the value is unchanged, nothing is written and false is returned. The return value
         // therefore tells whether the stored ID changed. TextUtils.equals treats two nulls as
@@ -57,7 +57,7 @@ public class DeviceIdHelper {
         }else{
             // apply() updates the in-memory preferences at once and writes to disk in the
             // background.
-            ipPreferences.edit().putString(keyForSharedPreferences, id).apply();
+            prefs.edit().putString(keyForSharedPreferences, id).apply();
             log("\tValue changed..");
             return true;
         }
@@ -70,8 +70,8 @@ public class DeviceIdHelper {
         String savedMdmId ;
 
         try {
-            SharedPreferences ip = ctx.getSharedPreferences("zcloud", 0);
-            savedMdmId = ip.getString("mdmId", defaultValue );
+            SharedPreferences prefs = ctx.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
+            savedMdmId = prefs.getString("mdmId", defaultValue );
         } catch (Exception e) {
             log("\tException: " + e);
             savedMdmId = defaultValue;
@@ -86,16 +86,16 @@ public class DeviceIdHelper {
     public boolean saveMdmId(Context ctx, String mdmId) {
         log("saveUniqueMdmID(): " + mdmId);
         boolean bolRet = false;
-        SharedPreferences ipPreferences = ctx.getSharedPreferences("zcloud", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
 	
         final String keyForSharedPreferences = "mdmId";
-        String savedId = ipPreferences.getString(keyForSharedPreferences, "");
+        String savedId = prefs.getString(keyForSharedPreferences, "");
 
         if(TextUtils.equals(savedId, mdmId)){
             log("\tValue equal..");
             bolRet = false;
         }else  {
-            ipPreferences.edit().putString(keyForSharedPreferences, mdmId).apply();
+            prefs.edit().putString(keyForSharedPreferences, mdmId).apply();
             log("\tValue changed..");
             bolRet = true;
         }
@@ -108,9 +108,9 @@ public class DeviceIdHelper {
     public void resetAuthToken(Context ctx){
         log("resetAuthToken");
 
-        SharedPreferences ipPreferences = ctx.getSharedPreferences("zcloud", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
         // The token is cleared by storing "", not by removing the key.
-        ipPreferences.edit().putString("AUTH_TOKEN", "").apply();
+        prefs.edit().putString("AUTH_TOKEN", "").apply();
 
     }
 

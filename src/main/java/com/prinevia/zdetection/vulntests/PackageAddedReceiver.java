@@ -107,7 +107,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
             final String s = intent.getData().getEncodedSchemeSpecificPart();
             logInfo("\t\tRemoved package: package=" + s);
             // Drops this package's entry from the "last_mal_scan" preferences.
-            context.getSharedPreferences("last_mal_scan", 0).edit().remove(s).apply();
+            context.getSharedPreferences("last_mal_scan", Context.MODE_PRIVATE).edit().remove(s).apply();
             final List<Threat> allAppThreats = ThreatUtil.getAllAppThreats();
             logInfo("\t\tThreat Log: count=" + allAppThreats.size());
             boolean mitigatedAny = false;
