@@ -29,13 +29,13 @@ public class ZDeviceEvents implements DeviceEventService {
         try {
             System.loadLibrary("zcloud");
             ZLog.i(TAG, "Loaded zcloud");
-        } catch (Error unused) {
+        } catch (Error e) {
             ZLog.i(TAG, "Cannot load zcloud");
         }
         try {
             System.loadLibrary("dd-sdk-lib");
             ZLog.i(TAG, "Loaded dd-sdk-lib");
-        } catch (Error unused2) {
+        } catch (Error e) {
             ZLog.i(TAG, "Cannot load dd-sdk-lib");
         }
         // Must come after the loads, because registerJava is itself native.
@@ -50,9 +50,7 @@ public class ZDeviceEvents implements DeviceEventService {
     public static DeviceEventService getInstance() {
         synchronized (ZDeviceEvents.class) {
             if (null == singleton) {
-                ZDeviceEvents newInstance = new ZDeviceEvents();
-                singleton = newInstance;
-                return newInstance;
+                singleton = new ZDeviceEvents();
             }
             return singleton;
         }
@@ -63,8 +61,8 @@ public class ZDeviceEvents implements DeviceEventService {
     }
 
     // Stores the listener's response so that submitToJava can hand it back to native code.
-    private static void storeFirst(final String[] zValue, final String sValue) throws JSONException {
-        zValue[0] = sValue;
+    private static void storeResponse(final String[] responses, final String response) throws JSONException {
+        responses[0] = response;
     }
 
     public static void setInstance(DeviceEventService singleton) {
@@ -88,7 +86,7 @@ public class ZDeviceEvents implements DeviceEventService {
 
     public ListenerRegistration listenAll(DeviceEventListener listener) {
         // A null name registers the listener for every event.
-        return listen((String) null, listener);
+        return listen(null, listener);
     }
 
     private native boolean registerJava();
@@ -124,7 +122,7 @@ public class ZDeviceEvents implements DeviceEventService {
 
     private native boolean deregisterJava();
 
-    private native boolean deregisterListenerJava(long j);
+    private native boolean deregisterListenerJava(long listenerId);
 
     private native boolean submitFromJava(String eventName, String eventData);
 
@@ -142,7 +140,7 @@ public class ZDeviceEvents implements DeviceEventService {
             }
             // Each responder call overwrites the slot, so the last value wins. If the responder is
             // not called before onEvent returns, null goes back to native code.
-            callback.onEvent(eventName, eventData, response -> storeFirst(responses, response));
+            callback.onEvent(eventName, eventData, response -> storeResponse(responses, response));
             return responses[0];
 
         } catch (Exception e) {

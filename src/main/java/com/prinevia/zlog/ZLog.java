@@ -26,12 +26,12 @@ public class ZLog {
         return level;
     }
 
-    private static void writeLog(int level, String logLevelName, Object... objs) {
+    private static void writeLog(int level, String message, Object... objs) {
         // Only a resolved level of 0 stops output. An unresolved -1 still builds the message, and
         // the native call below then fails without effect.
         if (resolveLevel() != 0) {
             StringBuilder sb = new StringBuilder();
-            sb.append(logLevelName);
+            sb.append(message);
             if (0 < objs.length) {
                 sb.append(" - ");
                 sb.append("(");
@@ -73,43 +73,43 @@ public class ZLog {
         }
     }
 
-    public static void e(String logLevelName, Object... objs)
+    public static void e(String message, Object... objs)
     {
-        writeLog(2, logLevelName, objs);
+        writeLog(2, message, objs);
     }
 
-    public static void w(String logLevelName, Object... objs)
+    public static void w(String message, Object... objs)
     {
-        writeLog(3, logLevelName, objs);
+        writeLog(3, message, objs);
     }
 
-    public static void i(String logLevelName, Object... objs)
+    public static void i(String message, Object... objs)
     {
-        writeLog(4, logLevelName, objs);
+        writeLog(4, message, objs);
     }
 
-    public static void d(String logLevelName, Object... objs)
+    public static void d(String message, Object... objs)
     {
-        writeLog(5, logLevelName, objs);
+        writeLog(5, message, objs);
     }
 
-    public static void infoException(String logLevelName, Throwable ex)
+    public static void infoException(String message, Throwable ex)
     {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
         String exStr = sw.toString();
-        writeLog(4, logLevelName, "exception", exStr);
+        writeLog(4, message, "exception", exStr);
     }
 
-    public static void errorException(String logLevelName, Throwable ex)
+    public static void errorException(String message, Throwable ex)
     {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
         String exStr = sw.toString();
 
-        writeLog(2, logLevelName, "exception", exStr);
+        writeLog(2, message, "exception", exStr);
 
         // Standard error gets the trace under the same level-0 check that writeLog uses.
         if (resolveLevel() != 0) {

@@ -47,8 +47,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
             if (this.executor == null) {
                 this.executor = Executors.newSingleThreadExecutor();
             }
-            final int activeTasks = this.activeTasks;
-            this.activeTasks = activeTasks + 1;
+            this.activeTasks++;
             this.executor.submit(new PackageIntentTask(this, context, intent));
         }
     }
@@ -59,17 +58,16 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         }
         // A null action was already filtered out in onReceive, so getAction() can be dereferenced
         // here.
-        else if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+        else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
             this.handlePackageAdded(context, intent);
         }
         // An update removes the package only to replace it, so its threats stay.
-        else if ((intent.getAction().equals("android.intent.action.PACKAGE_REMOVED") && !intent.getBooleanExtra("android.intent.extra.REPLACING", false)) || intent.getAction().equals("android.intent.action.PACKAGE_FULLY_REMOVED")) {
+        else if ((intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) || intent.getAction().equals(Intent.ACTION_PACKAGE_FULLY_REMOVED)) {
             this.handlePackageRemoved(context, intent);
         }
         // This decrement balances the increment made in onReceive for this intent.
         synchronized (PackageAddedReceiver.class) {
-            final int activeTasks = this.activeTasks;
-            this.activeTasks = activeTasks - 1;
+            this.activeTasks--;
             // The last pending task releases the executor
             if (this.activeTasks == 0) {
                 this.executor.shutdown();
@@ -82,14 +80,14 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         try {
             // Defaults to -1 when the extra is absent; getPackagesForUid then finds no packages
             // and nothing is reported.
-            final int intExtra = intent.getIntExtra("android.intent.extra.UID", -1);
+            final int uid = intent.getIntExtra(Intent.EXTRA_UID, -1);
             logInfo("\tdoAddedCheck: " + intent);
-            final String[] array = context.getPackageManager().getPackagesForUid(intExtra);
+            final String[] packages = context.getPackageManager().getPackagesForUid(uid);
             // A shared UID can map to several packages; all of them are reported.
-            if (array != null && array.length > 0) {
-                final List<String> list = new ArrayList<String>();
-                Collections.addAll(list, array);
-                this.reportInstalledPackages(context, list);
+            if (packages != null && packages.length > 0) {
+                final List<String> packageNames = new ArrayList<String>();
+                Collections.addAll(packageNames, packages);
+                this.reportInstalledPackages(context, packageNames);
             }
         }
         catch (Exception ex) {}
@@ -104,10 +102,10 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         try {
             // The data URI has the form "package:<name>", so the scheme-specific part is the
             // package name.
-            final String s = intent.getData().getEncodedSchemeSpecificPart();
-            logInfo("\t\tRemoved package: package=" + s);
+            final String packageName = intent.getData().getEncodedSchemeSpecificPart();
+            logInfo("\t\tRemoved package: package=" + packageName);
             // Drops this package's entry from the "last_mal_scan" preferences.
-            context.getSharedPreferences("last_mal_scan", Context.MODE_PRIVATE).edit().remove(s).apply();
+            context.getSharedPreferences("last_mal_scan", Context.MODE_PRIVATE).edit().remove(packageName).apply();
             final List<Threat> allAppThreats = ThreatUtil.getAllAppThreats();
             logInfo("\t\tThreat Log: count=" + allAppThreats.size());
             boolean mitigatedAny = false;
@@ -115,7 +113,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                 if (threat.isMitigated()) {
                     continue;
                 }
-                if (!TextUtils.equals(threat.getPackageName(), s)) {
+                if (!TextUtils.equals(threat.getPackageName(), packageName)) {
                     continue;
                 }
                 // Threats whose APK still sits in the download directory stay active
@@ -130,27 +128,27 @@ public class PackageAddedReceiver extends BroadcastReceiver {
             // mitigated here.
             if (mitigatedAny) {
                 ContextInitializer.instance.initialize(context);
-                KnoxManager.allowPackageTraffic(context, s);
-                KnoxManager.allowApp(context, s);
-                KnoxManager.enableApp(context, s);
+                KnoxManager.allowPackageTraffic(context, packageName);
+                KnoxManager.allowApp(context, packageName);
+                KnoxManager.enableApp(context, packageName);
             }
             // The app risk manager is told about the removal only when an auth token exists.
             if (ZDetectionInternal.hasAuthToken(context)) {
-                ZDetectionInternal.getAppRiskManager(context).packageRemoved(s);
+                ZDetectionInternal.getAppRiskManager(context).packageRemoved(packageName);
             }
-            this.notifyAppUninstalled(s);
+            this.notifyAppUninstalled(packageName);
         }
         catch (Exception ex) {}
     }
 
-    public void reportInstalledPackages(final Context context, final List<String> list) {
+    public void reportInstalledPackages(final Context context, final List<String> packageNames) {
         // Returns early on a null or empty list, so no initialization happens.
-        if (list == null || list.size() <= 0) {
+        if (packageNames == null || packageNames.size() <= 0) {
             return;
         }
         ContextInitializer.instance.initialize(context);
-        for (final String s : list) {
-            ZDetectionInternal.getAppRiskManager(context).packageInstalled(s);
+        for (final String packageName : packageNames) {
+            ZDetectionInternal.getAppRiskManager(context).packageInstalled(packageName);
         }
     }
 
@@ -158,11 +156,11 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_APP_UNINSTALLED, ZipsZcloud.zIPSEvent.newBuilder().setAppUninstalled(ZipsZcloud.zEventAppUninstalled.newBuilder().setPackageName(packageName).build()).build());
     }
 
-    static void logInfo(final String s) {
-        ZLog.i("PackageAddedReceiver: " + s);
+    static void logInfo(final String message) {
+        ZLog.i("PackageAddedReceiver: " + message);
     }
 
-    static void logWarning(final String s) {
-        ZLog.w("PackageAddedReceiver: " + s);
+    static void logWarning(final String message) {
+        ZLog.w("PackageAddedReceiver: " + message);
     }
 }

@@ -131,10 +131,6 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver
             return;
         }
  
-        // const: wrap intent as var so we can use it in Runnable
-        final Intent fIntent = intent;
-        // const: wrap context as var so we can reference it in inner Runnable class
-        final Context context2 = context;
         // The work is handed to TaskScheduler with delay 0 rather than run inline. Every broadcast
         // runs all three checks, and each check filters on the action itself.
         TaskScheduler.getInstance().schedule(new Runnable() {
@@ -142,7 +138,7 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver
             public void run() {
  
                 // ignore if emulator
-                if (ZDetection.isEmulator(context2)) {
+                if (ZDetection.isEmulator(context)) {
                     logMessage("Device is emulator, ignoring");
                     return;
                 }
@@ -152,8 +148,8 @@ public class UnlockAndWifiReceiver extends BroadcastReceiver
                 // An exception in any step skips the steps after it, including the phishing DB
                 // update, and is dropped without logging.
                 try {
-                    checkUserPresent(fIntent);
-                    checkWifiStatus(context2, fIntent);
+                    checkUserPresent(intent);
+                    checkWifiStatus(context, intent);
                     Zcloud.updatePhishingDB();
                 }
                 catch (Exception e) { 
