@@ -11,7 +11,7 @@ import com.prinevia.zlog.ZLog;
 
 public class BootReceiver extends BroadcastReceiver {
   @Override
-  public void onReceive(Context context, android.content.Intent intent) {
+  public void onReceive(Context context, Intent intent) {
     Zcloud.no_op_load();
     ZLog.i("BootReceiver: action=" + intent.getAction());
 

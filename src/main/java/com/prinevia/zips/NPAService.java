@@ -10,7 +10,6 @@ import com.samsung.android.knox.net.nap.serviceprovider.INetworkAnalyticsService
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zips.internal.ZipsInternal;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -27,11 +26,9 @@ public class NPAService extends Service{
                 // Each list entry is one JSON event. An entry with a missing key or a wrong-typed
                 // value throws JSONException and is skipped, and the remaining entries are still
                 // forwarded.
-                Iterator iterator = list.iterator();
-                while (iterator.hasNext()){
-                    String events = (String)iterator.next();
+                for (String event : list) {
                     try {
-                        JSONObject object = new JSONObject(events);
+                        JSONObject object = new JSONObject(event);
                         // Each event is forwarded as its own network-flow command, with the
                         // timestamp taken from the "end" field.
                         Zcloud.notifyZipsCommand(ZipsInternal.zips_command_names.COMMAND_NETWORK_FLOW_EVENT,

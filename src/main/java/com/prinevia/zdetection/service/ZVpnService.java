@@ -238,7 +238,7 @@ public class ZVpnService extends VpnService {
             ZDetectionInternal.getDebugLogger().logEvent(ZLogLevel.DEBUG, "Starting VPN");
 
             // The handler starts the service on grant. Otherwise it polls for consent.
-            permissionChecker.checkPermissions((new PermissionResultHandler(context, runnable, intent)), permissions);
+            permissionChecker.checkPermissions(new PermissionResultHandler(context, runnable, intent), permissions);
 
         }
     }

@@ -78,8 +78,8 @@ public class DebugLogger {
                 // A missing key yields WARNING; an unrecognised stored name throws and keeps the
                 // field default DEBUG.
                 this.logLevel = ZLogLevel.valueOf(prefs.getString("STAT_DEBUG_LOG_LEVEL", ZLogLevel.WARNING.name()));
-            } catch (Exception exc4) {
-                traceDebug("\tException: " + exc4);
+            } catch (Exception e) {
+                traceDebug("\tException: " + e);
             }
         }
     }
@@ -217,7 +217,7 @@ public class DebugLogger {
             return;
         }
         // Only 1 to 1000 is accepted; zero, negatives and larger values fall back to 100.
-        if (limit > 0 ? limit <= 1000 : false) {
+        if (limit > 0 && limit <= 1000) {
             sanitizedLimit = limit;
         } else {
             sanitizedLimit = 100;

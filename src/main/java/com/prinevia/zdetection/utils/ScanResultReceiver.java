@@ -3,17 +3,18 @@ package com.prinevia.zdetection.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
 import android.os.ConditionVariable;
 
 import java.util.List;
 
 class ScanResultReceiver extends BroadcastReceiver {
 
-    final List scanResults;
+    final List<ScanResult> scanResults;
     final ConditionVariable scanDone;
     final WifiSearcher wifiSearcher;
 
-    ScanResultReceiver(WifiSearcher wifiSearcher,List scanResults, ConditionVariable scanDone) {
+    ScanResultReceiver(WifiSearcher wifiSearcher, List<ScanResult> scanResults, ConditionVariable scanDone) {
         this.wifiSearcher = wifiSearcher;
         this.scanResults = scanResults;
         this.scanDone = scanDone;
@@ -21,7 +22,7 @@ class ScanResultReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        WifiSearcher.logError( "onReceive(): " + intent);
+        WifiSearcher.logInfo( "onReceive(): " + intent);
         try {
             // The wait is released only on non-empty results; an empty broadcast leaves scanWifi
             // waiting until its 15-second timeout.
@@ -30,7 +31,7 @@ class ScanResultReceiver extends BroadcastReceiver {
                 scanDone.open();
             }
         } catch (Exception e) {
-            WifiSearcher.logError( "\tException: " + e);
+            WifiSearcher.logInfo( "\tException: " + e);
             // Released on any exception as well, so the caller stops waiting even without results.
             scanDone.open();
         }

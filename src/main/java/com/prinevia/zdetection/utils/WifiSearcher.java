@@ -49,31 +49,24 @@ public class WifiSearcher {
         return scanResults;
     }
 
-    private static void logInfo(String message) {
+    static void logInfo(String message) {
         ZLog.i("WifiSearcher", message);
-    }
-
-    /**
-     * Logs through logInfo; used by ScanResultReceiver.
-     */
-    static void logError(String message) {
-        logInfo(message);
     }
 
 
     /**
      * Blocks the calling thread for up to 15 seconds while a scan runs.
      */
-    public List<String> getBssids(boolean appendColon) {
+    public List<String> getBssids(boolean upperCase) {
         logInfo( "getAllBssid");
         List<ScanResult> scanResults = scanWifi();
         List<String> retList = new ArrayList<String>();
         for (ScanResult result : scanResults) {
             // Null results and entries with a null or empty BSSID are skipped.
             if (result != null && !TextUtils.isEmpty(result.BSSID)) {
-                // When appendColon is true the BSSID is upper-cased; otherwise it is kept as
+                // When upperCase is true the BSSID is upper-cased; otherwise it is kept as
                 // reported.
-                String val = appendColon ? result.BSSID.toUpperCase() : result.BSSID;
+                String val = upperCase ? result.BSSID.toUpperCase() : result.BSSID;
                 retList.add(val);
             }
         }

@@ -146,8 +146,7 @@ public class ZipsStatistics {
     }
 
     private static SharedPreferences getStatPreferences() {
-        SharedPreferences result =  getDefaultInstance().getPreferences();
-        return result;
+        return getDefaultInstance().getPreferences();
     }
 
     private static void logDebug(String msg) {
@@ -162,8 +161,7 @@ public class ZipsStatistics {
         if (context == null) {
             return null;
         }
-        SharedPreferences result = context.getSharedPreferences("zcore_stats", Context.MODE_PRIVATE);
-        return result;
+        return context.getSharedPreferences("zcore_stats", Context.MODE_PRIVATE);
     }
 
     /**
@@ -280,19 +278,19 @@ public class ZipsStatistics {
         // Keeps tenths as the last digit and truncates rather than rounds: 1999 / 100 = 19, and
         // 1234567 / 100000 = 12.
         max = max / (scale / 10); // this gives us one decimal of precision
-        boolean factional_value_display = false;
+        boolean fractionalValueDisplay = false;
 
         //check if a fractional value should be shown
         if (max < 100) {
             // The integer quotient is promoted to double, so the two sides differ exactly when max
             // is not a multiple of 10.
             if (max / 10.0 != max / 10) {
-                factional_value_display = true;
+                fractionalValueDisplay = true;
             }
         }
 
         String result = "";
-        if (factional_value_display) {
+        if (fractionalValueDisplay) {
             result = (max / 10.0) + scaleText;
         } else {
             result = (max / 10) + scaleText;
