@@ -274,7 +274,11 @@ public class HostThreatClassifier {
         RuleResult result = RuleRunner.runRule(ruleName, JSON.put("ignoreCollect", true)
                 .and("generateThreat", false).asObj());
 
-        // An error result still falls through to isMatched().
+        if (result.hasError()) {
+            String error = "Error running rule " + ruleName + ": " + result.getError();
+        }
+        // An error result still falls through to isMatched(); the error text is only formatted
+        // into a string.
         boolean ruleResult = result.isMatched();
 
         int step = sequenceCounter + 43;

@@ -11,10 +11,6 @@ import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import nl.qbusict.cupboard.CupboardFactory;
 
 /**
@@ -127,13 +123,6 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat {
 
     public String getMalwareSource() {
         return malwareSource;
-    }
-
-    public List<String> getMalwareClassifications() {
-        if (TextUtils.isEmpty(malwareClassifications)) {
-            return new ArrayList<>();
-        }
-        return new ArrayList<>(Arrays.asList(malwareClassifications.split(",")));
     }
 
     public boolean getDetectedLocally() {
