@@ -71,7 +71,7 @@ public abstract class AppTestBase {
         field(WifiTracker.class, "lastWifiBSSID").set(WifiTracker.INSTANCE, null);
         ZVpnService.setIsRunning(false);
         ZVpnService.setIsPhishingVpnEnabled(false);
-        ZVpnService.is_starting = false;
+        ZVpnService.isStarting = false;
         ZVpnService.isTunnelUnsecureTrafficEnabled = false;
         ZVpnService.isNetworkSinkholeEnabled = false;
     }

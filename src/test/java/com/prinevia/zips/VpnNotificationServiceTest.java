@@ -65,7 +65,7 @@ public class VpnNotificationServiceTest extends AppTestBase {
         assertNotNull(nm.getNotification(R.string.unsecured_wifi_network));
         handle(shadowOf(actions[3].actionIntent).getSavedIntent());
         assertNull("Ignore answers the notification", nm.getNotification(R.string.unsecured_wifi_network));
-        assertFalse(ZVpnService.is_starting || WifiHelper.isNetworkTrusted(app, NETWORK));
+        assertFalse(ZVpnService.isStarting || WifiHelper.isNetworkTrusted(app, NETWORK));
         assertTrue(WifiHelper.isNetworkSuppressAlerts(app, CURRENT));
 
         app.handleThreat(threat);
@@ -97,13 +97,13 @@ public class VpnNotificationServiceTest extends AppTestBase {
         assertTrue(WifiHelper.isNetworkTrusted(app, OTHER) && !ZVpnService.isRunning());
         handle(extra("TRUST"));
         assertTrue(WifiHelper.isNetworkTrusted(app, CURRENT));
-        assertFalse(ZVpnService.is_starting);
+        assertFalse(ZVpnService.isStarting);
 
         vpn.get().disableTunnelUnsecureTraffic();
         cm.setActiveNetworkInfo(connected(ConnectivityManager.TYPE_MOBILE));
         handle(extra("ENABLE"));
         assertTrue(ZipsStatistics.getBooleanStat("USER_VPN_TUNNEL_STATE", false));
         assertFalse(ZVpnService.isRunning());
-        assertFalse("no Wi-Fi, no VPN start", ZVpnService.is_starting);
+        assertFalse("no Wi-Fi, no VPN start", ZVpnService.isStarting);
     }
 }

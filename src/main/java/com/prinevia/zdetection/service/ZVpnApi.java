@@ -81,7 +81,7 @@ class ZVpnApi {
     void enableTunnelUnsecureTraffic(String threatId) {
         log("enableTunnelUnsecureTraffic: " + threatId);
         if (!ZVpnService.isPhishingVpnEnabled() && !ZVpnService.isNetworkSinkholeEnabled) {
-            ZVpnService.WasStartedByTunnelUnsecureTrafficAction = true;
+            ZVpnService.wasStartedByTunnelUnsecureTrafficAction = true;
         }
         ZVpnService.isTunnelUnsecureTrafficEnabled = true;
         ZVpnService.tunnelUnsecureTrafficOriginalThreatUUID = threatId;
@@ -91,7 +91,7 @@ class ZVpnApi {
         log("disableTunnelUnsecureTraffic");
         ZVpnService.isTunnelUnsecureTrafficEnabled = false;
         ZVpnService.tunnelUnsecureTrafficOriginalThreatUUID = null;
-        ZVpnService.WasStartedByTunnelUnsecureTrafficAction = false;
+        ZVpnService.wasStartedByTunnelUnsecureTrafficAction = false;
         if (!ZVpnService.isPhishingVpnEnabled() && !ZVpnService.isNetworkSinkholeEnabled) {
             stopVpn();
         }
@@ -100,7 +100,7 @@ class ZVpnApi {
     void enableNetworkSinkhole(String threatId) {
         log("enableNetworkSinkhole: " + threatId);
         if (!ZVpnService.isPhishingVpnEnabled() && !ZVpnService.isTunnelUnsecureTrafficEnabled) {
-            ZVpnService.WasStartedBySinkhole = true;
+            ZVpnService.wasStartedBySinkhole = true;
         }
         ZVpnService.isNetworkSinkholeEnabled = true;
         ZVpnService.sinkholeOriginalThreatUUID = threatId;
@@ -110,7 +110,7 @@ class ZVpnApi {
         log("disableNetworkSinkhole");
         ZVpnService.isNetworkSinkholeEnabled = false;
         ZVpnService.sinkholeOriginalThreatUUID = null;
-        ZVpnService.WasStartedBySinkhole = false;
+        ZVpnService.wasStartedBySinkhole = false;
         if (!ZVpnService.isPhishingVpnEnabled() && !ZVpnService.isTunnelUnsecureTrafficEnabled) {
             stopVpn();
         }
@@ -129,10 +129,10 @@ class ZVpnApi {
         ZVpnService.setIsPhishingVpnEnabled(false);
         ZVpnService.isTunnelUnsecureTrafficEnabled = false;
         ZVpnService.tunnelUnsecureTrafficOriginalThreatUUID = null;
-        ZVpnService.WasStartedByTunnelUnsecureTrafficAction = false;
+        ZVpnService.wasStartedByTunnelUnsecureTrafficAction = false;
         ZVpnService.isNetworkSinkholeEnabled = false;
         ZVpnService.sinkholeOriginalThreatUUID = null;
-        ZVpnService.WasStartedBySinkhole = false;
+        ZVpnService.wasStartedBySinkhole = false;
         ZVpnService.setIsRunning(false);
         service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
         service.stopSelf();

@@ -49,16 +49,16 @@ public class ZVpnService extends VpnService {
      * Debounces permission requests: set by enableLocalVpnAndAskPermission and cleared only in
      * onStartCommand and onDestroy. It is neither volatile nor synchronized.
      */
-    public static boolean is_starting = false;
+    public static boolean isStarting = false;
 
     public static volatile boolean isTunnelUnsecureTrafficEnabled = false;
     public static volatile String tunnelUnsecureTrafficOriginalThreatUUID = null;
-    public static volatile boolean WasStartedByTunnelUnsecureTrafficAction = false;
+    public static volatile boolean wasStartedByTunnelUnsecureTrafficAction = false;
 
     public static volatile boolean isNetworkSinkholeEnabled = false;
     public static volatile String sinkholeOriginalThreatUUID = null;
-    public static volatile boolean WasStartedByUser = false;
-    public static volatile boolean WasStartedBySinkhole = false;
+    public static volatile boolean wasStartedByUser = false;
+    public static volatile boolean wasStartedBySinkhole = false;
     private final MyBinder mBinder = new MyBinder();
     final ZVpnApi vpnApi = new ZVpnApi(this);
 
@@ -99,12 +99,12 @@ public class ZVpnService extends VpnService {
 
     }
 
-    private static volatile boolean IsRunning = false;
+    private static volatile boolean running = false;
 
     private static volatile boolean isPhishingVpnEnabled = false;
 
     public static synchronized boolean isRunning() {
-        return IsRunning;
+        return running;
     }
 
     public static synchronized boolean isPhishingVpnEnabled() {
@@ -120,7 +120,7 @@ public class ZVpnService extends VpnService {
 
     public static synchronized void setIsRunning(boolean val) {
         ZVpnService.info("setIsRunning(): " + val);
-        IsRunning = val;
+        running = val;
     }
 
     public interface VpnRunnable {
@@ -154,7 +154,7 @@ public class ZVpnService extends VpnService {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        is_starting = false;
+        isStarting = false;
 
         // startForeground is called at most once per instance. On API 26+, start() has already
         // called it and set the flag.
@@ -180,7 +180,7 @@ public class ZVpnService extends VpnService {
         vpnWatcher.setListener(null);
         vpnWatcher.stopPolling();
 
-        is_starting = false;
+        isStarting = false;
         // The flag is still set if another VPN displaced this one. If the VPN should be running,
         // ask for permission again after a delay.
         if (isExternalVpnRunning) {
@@ -221,14 +221,14 @@ public class ZVpnService extends VpnService {
     }
 
     public static void enableLocalVpnAndAskPermission(Context context, VpnRunnable runnable, Intent intent) {
-        // Below API 23 this does nothing, and is_starting is left unchanged.
+        // Below API 23 this does nothing, and isStarting is left unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (is_starting) {
+            if (isStarting) {
                 return;
             }
 
-            is_starting = true;
+            isStarting = true;
 
             ZPermissionChecker permissionChecker = new ZPermissionChecker(context, false);
             permissionChecker.setAlwaysShowJustification(false);
@@ -356,13 +356,13 @@ public class ZVpnService extends VpnService {
 
     public static void reloadVPNSettingsIfRunning(Context context) {
         // Reads the volatile field directly; when it is false the service is not touched.
-        if (IsRunning){
+        if (running){
             runOnVpnService(context, ZVpnService::reloadVPNSettings);
         }
     }
 
     public static void stopVpnIfRunning(Context context) {
-        if (IsRunning) {
+        if (running) {
             runOnVpnService(context, service -> service.stopVpn());
         }
     }

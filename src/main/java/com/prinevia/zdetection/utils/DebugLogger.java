@@ -21,15 +21,15 @@ import org.json.JSONObject;
  * monitors are reentrant.
  */
 public class DebugLogger {
-    private List<ZLogEntry> logs = new ArrayList();
+    private List<ZLogEntry> logs = new ArrayList<>();
     private final Object lock = new Object();
     private ZLogLevel logLevel = ZLogLevel.DEBUG;
     private int logLimit = 100;
-    private List<ZLogEntry> scanLogs = new ArrayList();
-    private List<ZLogEntry> activeRuleLogs = new ArrayList();
-    private List<ZLogEntry> ruleResultLogs = new ArrayList();
-    private List<ZLogEntry> ruleDownloadLogs = new ArrayList();
-    private List<ZLogEntry> phishingLogs = new ArrayList();
+    private List<ZLogEntry> scanLogs = new ArrayList<>();
+    private List<ZLogEntry> activeRuleLogs = new ArrayList<>();
+    private List<ZLogEntry> ruleResultLogs = new ArrayList<>();
+    private List<ZLogEntry> ruleDownloadLogs = new ArrayList<>();
+    private List<ZLogEntry> phishingLogs = new ArrayList<>();
     private Context context;
 
     public DebugLogger(Context context) {
@@ -90,7 +90,7 @@ public class DebugLogger {
      */
     private List<ZLogEntry> parseLogs(JSONArray array) {
         int i = 0;
-        List<ZLogEntry> logs = new ArrayList();
+        List<ZLogEntry> logs = new ArrayList<>();
         while (i < array.length()) {
             try {
                 JSONObject entry = array.getJSONObject(i);
@@ -234,7 +234,7 @@ public class DebugLogger {
         synchronized (this.lock) {
             // Copying under the lock lets callers iterate while logging continues on other
             // threads.
-            copyOfLogs = new ArrayList(this.logs);
+            copyOfLogs = new ArrayList<>(this.logs);
         }
         return copyOfLogs;
     }
@@ -242,7 +242,7 @@ public class DebugLogger {
     public List<ZLogEntry> getScanLogs() {
         List<ZLogEntry> copyOfLogs;
         synchronized (this.lock) {
-            copyOfLogs = new ArrayList(this.scanLogs);
+            copyOfLogs = new ArrayList<>(this.scanLogs);
         }
         return copyOfLogs;
     }
@@ -250,7 +250,7 @@ public class DebugLogger {
     public List<ZLogEntry> getActiveRuleLogs() {
         List<ZLogEntry> copyOfActiveRuleLogs;
         synchronized (this.lock) {
-            copyOfActiveRuleLogs = new ArrayList(this.activeRuleLogs);
+            copyOfActiveRuleLogs = new ArrayList<>(this.activeRuleLogs);
         }
         return copyOfActiveRuleLogs;
     }
@@ -258,7 +258,7 @@ public class DebugLogger {
     public List<ZLogEntry> getRuleResultLogs() {
         List<ZLogEntry> copyOfRuleResultLogs;
         synchronized (this.lock) {
-            copyOfRuleResultLogs = new ArrayList(this.ruleResultLogs);
+            copyOfRuleResultLogs = new ArrayList<>(this.ruleResultLogs);
         }
         return copyOfRuleResultLogs;
     }
@@ -266,7 +266,7 @@ public class DebugLogger {
     public List<ZLogEntry> getRuleDownloadLogs() {
         List<ZLogEntry> copyOfRuleDownloadLogs;
         synchronized (this.lock) {
-            copyOfRuleDownloadLogs = new ArrayList(this.ruleDownloadLogs);
+            copyOfRuleDownloadLogs = new ArrayList<>(this.ruleDownloadLogs);
         }
         return copyOfRuleDownloadLogs;
     }
@@ -274,7 +274,7 @@ public class DebugLogger {
     public List<ZLogEntry> getPhishingLogs() {
         List<ZLogEntry> copyOfPhishingLogs;
         synchronized (this.lock) {
-            copyOfPhishingLogs = new ArrayList(this.phishingLogs);
+            copyOfPhishingLogs = new ArrayList<>(this.phishingLogs);
         }
         return copyOfPhishingLogs;
     }

@@ -34,7 +34,7 @@ public class Sha256 {
             buf.append(byteString);
         }
 
-        return (buf.toString());
+        return buf.toString();
     }
 
     /**
@@ -53,7 +53,7 @@ public class Sha256 {
             buf.append(byteString);
         }
 
-        return (buf.toString());
+        return buf.toString();
     }
 
     /**
@@ -70,7 +70,6 @@ public class Sha256 {
                     while (true) {
                         int read = is.read(buffer);
                         if (read < 0) {
-                            is.close();
                             byte[] sha = md.digest();
                             return sha;
                         }

@@ -80,7 +80,7 @@ public class ZVpnServiceTest extends AppTestBase {
         assertEquals("t1", stats.getString("sinkholeThreat"));
         assertFalse("second request while starting is dropped", stats.getBoolean("phishing"));
         vpn.startCommand(0, 1);
-        assertFalse(ZVpnService.is_starting);
+        assertFalse(ZVpnService.isStarting);
 
         service.enablePhishing();
         service.enableTunnelUnsecureTraffic("t2");
